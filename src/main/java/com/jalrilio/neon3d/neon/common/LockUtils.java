@@ -333,6 +333,12 @@ public class LockUtils {
             return mBrightness;
         }
 
+        public static void setAutoBrightness(Context aContext, boolean auto) {
+            Settings.System.putInt(aContext.getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS_MODE, auto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+                            : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        }
+
         /**
          * 获取方向旋转状态
          *

@@ -162,7 +162,7 @@ public class RebootReceiver extends BroadcastReceiver {
             reminderintent.putExtra("setalarm", true);
 
             PendingIntent onDismiss = PendingIntent.getBroadcast(context, 0,
-                reminderintent, PendingIntent.FLAG_CANCEL_CURRENT);
+                reminderintent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             Notification notification = builder.build();
             notification.defaults |= Notification.DEFAULT_LIGHTS;

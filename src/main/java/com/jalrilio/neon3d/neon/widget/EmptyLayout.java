@@ -190,7 +190,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
         if (!LockUtils.SystemUtil.isFlashSupported(mContext.getPackageManager())) {
             // Swaps the lock name for the no-flash message, then restores both after 3000 ms; the
             // method returns early and never touches the camera.
-            findViewById(R.id.tv_no_flash).setVisibility(INVISIBLE);
+            findViewById(R.id.tv_no_flash).setVisibility(VISIBLE);
             findViewById(R.id.tvname).setVisibility(GONE);
             new Handler().postDelayed(new Runnable() {
                 @Override
