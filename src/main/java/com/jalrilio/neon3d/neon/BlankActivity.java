@@ -98,7 +98,8 @@ public static final String EXTRA_LOCK_KEY = "key";
 			}
 			try {
 				// Hides the locker window while the launched app is in front; initLock brings it
-				// back.
+				// back. A launch that failed has already run initLock, which cleared mContext.
+				if(mContext == null) return;
 				Locker.getInsntance().showHide(false);
 				stat();
 			} catch(Exception e){

@@ -138,7 +138,7 @@ public class NotificationView {
             }
         });
 
-        final ViewPager mPager = (ViewPager) root.findViewById(R.id.viewpager);
+        final ViewPager mPager = (ViewPager) Locker.getInsntance().getLockerView().findViewById(R.id.viewpager);
         swipeListener.setViewPager(mPager);
         mListView.setOnTouchListener(swipeListener);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -1,0 +1,227 @@
+package com.jalrilio.neon3d.neon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.LinearGradient;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalrilio.neon3d.neon.lockscreen.Locker;
+import com.jalrilio.neon3d.neon.views.NeonView;
+import com.jalrilio.neon3d.neon.views.SlideTextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** Job 5: the clock page and the lock screen's own status bar. */
+public class ViewClockPageTest extends ViewBaseTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Puts the device in a zone where the local hour is now the given one; returns the minute. */
+    private static String localHour(int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offset = Math.floorMod(hour - utc.get(Calendar.HOUR_OF_DAY) + 11, 24) - 11;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)));
+        return String.format(Locale.US, "%02d", utc.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void job5_timeDateAndTextsShowInTheChosenColoursAndRenewOnTimeTick() {
+        String minute = localHour(13);
+        prefs().edit().putBoolean("pref_format", false).putString("pref_dateFormat", "yyyy MMMM")
+                .putInt("pref_timeTextColor", 0xFFFF0000).putInt("pref_dateTextColor", 0xFF00FF00)
+                .putInt("pref_statusTextColor", 0xFF0000FF).putString("pref_lock_screen_text", "Neon")
+                .putString("pref_lock_slider", "swipe me").commit();
+        showLock();
+        TextView time = find(R.id.tv_clock);
+        TextView date = find(R.id.tv_date);
+        TextView status = find(R.id.tv_lockName);
+        SlideTextView slide = find(R.id.tv_slide_text);
+        assertEquals("1:" + minute, time.getText().toString());
+        assertEquals(0xFFFF0000, time.getCurrentTextColor());
+        String today = new SimpleDateFormat("yyyy MMMM", Locale.US).format(new Date());
+        assertEquals(today, date.getText().toString());
+        assertEquals(0xFF00FF00, date.getCurrentTextColor());
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Neon", status.getText().toString());
+        assertEquals(0xFF0000FF, status.getCurrentTextColor());
+        assertEquals("swipe me", slide.getText().toString());
+        // the shine runs across the slide text
+        slide.draw(new Canvas(Bitmap.createBitmap(480, 100, Bitmap.Config.ARGB_8888)));
+        assertTrue(slide.getPaint().getShader() instanceof LinearGradient);
+
+        time.setText("");
+        date.setText("");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertEquals("1:" + minute, time.getText().toString());
+        assertEquals(today, date.getText().toString());
+    }
+
+    @Test
+    public void twelveHourClockShowsMidnightAsTwelveAnd24HourClockKeepsTheHour() {
+        String minute = localHour(0);
+        prefs().edit().putBoolean("pref_format", false).commit();
+        showLock();
+        assertEquals("12:" + minute, ((TextView) find(R.id.tv_clock)).getText().toString());
+        localHour(13);
+        clock().initViews(Locker.getInsntance());
+        assertEquals("1:" + minute, ((TextView) find(R.id.tv_clock)).getText().toString());
+        Locker.getInsntance().getPreferenceHelper().setIs24(true);
+        clock().initViews(Locker.getInsntance());
+        assertEquals("13:" + minute, ((TextView) find(R.id.tv_clock)).getText().toString());
+    }
+
+    @Test
+    public void statusTextOffHidesItAndTheShineStopsOnRequest() {
+        prefs().edit().putBoolean("pref_key_status", false).commit();
+        showLock();
+        assertEquals(View.GONE, find(R.id.tv_lockName).getVisibility());
+        SlideTextView slide = find(R.id.tv_slide_text);
+        slide.setStart(false);
+        slide.draw(new Canvas(Bitmap.createBitmap(480, 100, Bitmap.Config.ARGB_8888)));
+        assertNull(slide.getPaint().getShader());
+    }
+
+    private void battery(int level, int plugged) {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        idle();
+    }
+
+    @Test
+    public void job5_statusBarShowsBatteryNetworkBluetoothSilentAndRotationAsReported() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        showLock();
+        TextView level = find(R.id.tv_stat_battery);
+        ImageView batteryIcon = find(R.id.im_stat_battery);
+        assertEquals(View.VISIBLE, find(R.id.im_stat_rotate).getVisibility());
+
+        battery(40, 0);
+        assertEquals("40%", level.getText().toString());
+        assertEquals(R.drawable.ic_battery2, drawableRes(batteryIcon));
+        battery(90, 0);
+        assertEquals(R.drawable.ic_battery4, drawableRes(batteryIcon));
+        battery(20, 0);
+        assertEquals(R.drawable.ic_battery1, drawableRes(batteryIcon));
+        battery(20, BatteryManager.BATTERY_PLUGGED_USB);
+        assertEquals(R.drawable.ic_battery_charging, drawableRes(batteryIcon));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        ImageView internet = find(R.id.im_stat_inernet);
+        assertEquals(View.VISIBLE, internet.getVisibility());
+        assertEquals(R.drawable.ic_stat_wifi, drawableRes(internet));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_SILENT));
+        idle();
+        assertEquals(View.VISIBLE, find(R.id.im_stat_bluetooth).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.im_stat_silent).getVisibility());
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
+        idle();
+        assertEquals(View.GONE, find(R.id.im_stat_silent).getVisibility());
+    }
+
+    @Test
+    public void signalStrengthPicksTheBarsAndNoSimShowsNoService() {
+        showLock();
+        ImageView bars = find(R.id.im_stat_network);
+        Locker.getInsntance().getLockerView().onSignalStrenghtChange(50, TelephonyManager.SIM_STATE_READY);
+        assertEquals(View.VISIBLE, bars.getVisibility());
+        assertEquals(R.drawable.ic_stat_signal_3, drawableRes(bars));
+        Locker.getInsntance().getLockerView().onSignalStrenghtChange(100, TelephonyManager.SIM_STATE_READY);
+        assertEquals(R.drawable.ic_stat_signal_5, drawableRes(bars));
+        Locker.getInsntance().getLockerView().onSignalStrenghtChange(75, TelephonyManager.SIM_STATE_ABSENT);
+        assertEquals(View.GONE, bars.getVisibility());
+        assertEquals(app.getString(R.string.no_service), ((TextView) find(R.id.tv_stat_network)).getText().toString());
+    }
+
+    @Test
+    public void withoutTheCustomStatusBarTheTrayHoldsAPlainStripOrNothing() {
+        prefs().edit().putBoolean("pref_custom_status_bar", false).putInt("pref_status_bg_color", 0xFF112233).commit();
+        showLock();
+        ViewGroup tray = find(R.id.notification_tray);
+        assertEquals(1, tray.getChildCount());
+        assertNull(find(R.id.tv_stat_battery));
+        assertEquals(0.5f, tray.getChildAt(0).getAlpha(), 0f);
+        Locker.getInsntance().unlockScreen(false);
+
+        prefs().edit().putBoolean("pref_show_status_bar", false).commit();
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.jalrilio.neon3d.neon.common.PreferencesHelper.class, "_instance", null);
+        showLock();
+        assertEquals(0, ((ViewGroup) find(R.id.notification_tray)).getChildCount());
+    }
+
+    private static float[] hue(NeonView view) {
+        ColorMatrix m = new ColorMatrix();
+        ((ColorMatrixColorFilter) view.getColorFilter()).getColorMatrix(m);
+        return m.getArray();
+    }
+
+    @Test
+    public void wallpaperColoursTurnWhileTheScreenIsOnAndStandStillWhenItIsOff() {
+        showLock();
+        NeonView wallpaper = find(R.id.lock_bg);
+        app.sendBroadcast(new Intent("locker.poweron").setPackage(app.getPackageName()));
+        idleFor(300);
+        float[] first = hue(wallpaper);
+        idleFor(300);
+        float[] turned = hue(wallpaper);
+        assertFalse(Arrays.equals(first, turned));
+        app.sendBroadcast(new Intent("locker.poweroff").setPackage(app.getPackageName()));
+        idleFor(300);
+        float[] off = hue(wallpaper);
+        idleFor(300);
+        assertTrue(Arrays.equals(off, hue(wallpaper)));
+    }
+
+    @Test
+    public void withAutoColourOffTheWallpaperKeepsItsColours() {
+        prefs().edit().putBoolean("pref_auto_theme_color", false).commit();
+        showLock();
+        NeonView wallpaper = find(R.id.lock_bg);
+        app.sendBroadcast(new Intent("locker.poweron").setPackage(app.getPackageName()));
+        idleFor(300);
+        assertNull(wallpaper.getColorFilter());
+    }
+}
