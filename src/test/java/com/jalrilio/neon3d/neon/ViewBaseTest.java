@@ -53,7 +53,7 @@ public abstract class ViewBaseTest {
     }
 
     private static void resetStatics() throws Exception {
-        ReflectionHelpers.setStaticField(PreferencesHelper.class, "_instance", null);
+        reloadPrefs();
         ReflectionHelpers.setStaticField(Locker.class, "instance", null);
         ReflectionHelpers.setStaticField(EmptyLayout.class, "layout", null);
         ReflectionHelpers.setStaticField(EmptyLayout.class, "mContext", null);
@@ -67,25 +67,20 @@ public abstract class ViewBaseTest {
         LockActivity.started = false;
     }
 
+    /** The app reads its settings again, as after a restart. */
+    protected static void reloadPrefs() {
+        ReflectionHelpers.setStaticField(PreferencesHelper.class, "_instance", null);
+    }
+
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** Shows the lock as Android starts its service, and lays its window out as a 480 x 800 screen. */
-    protected View showLock() {
+    /** Shows the lock as Android starts its service. */
+    protected void showLock() {
         service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1);
-        // the first frame attaches the window
+        // the first frame attaches and lays out the window
         idle();
-        View root = Locker.getInsntance().getLockerView();
-        relayout();
-        return root;
-    }
-
-    protected void relayout() {
-        View root = Locker.getInsntance().getLockerView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
     }
 
     /** The clock page and its slide-up panel. */
@@ -100,11 +95,14 @@ public abstract class ViewBaseTest {
 
     /** One frame: a pending layout holds other messages back until the next frame runs. */
     protected static void idle() {
-        idleFor(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
+    /** Frame by frame, so that animations and the messages held behind layouts move on in step. */
     protected static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) {
+            idle();
+        }
     }
 
     protected static int drawableRes(android.widget.ImageView view) {

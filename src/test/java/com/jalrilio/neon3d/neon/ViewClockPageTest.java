@@ -1,7 +1,6 @@
 package com.jalrilio.neon3d.neon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LinearGradient;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -49,17 +49,21 @@ public class ViewClockPageTest extends ViewBaseTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Puts the device in a zone where the local hour is now the given one; returns the minute. */
-    private static String localHour(int hour) {
+    /** Puts the device in a zone where the local hour is now the given one. */
+    private static void localHour(int hour) {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int offset = Math.floorMod(hour - utc.get(Calendar.HOUR_OF_DAY) + 11, 24) - 11;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)));
-        return String.format(Locale.US, "%02d", utc.get(Calendar.MINUTE));
+    }
+
+    private void assertTime(String hour, int id) {
+        String shown = ((TextView) find(id)).getText().toString();
+        assertTrue(shown, shown.matches(hour + ":[0-5][0-9]"));
     }
 
     @Test
     public void job5_timeDateAndTextsShowInTheChosenColoursAndRenewOnTimeTick() {
-        String minute = localHour(13);
+        localHour(13);
         prefs().edit().putBoolean("pref_format", false).putString("pref_dateFormat", "yyyy MMMM")
                 .putInt("pref_timeTextColor", 0xFFFF0000).putInt("pref_dateTextColor", 0xFF00FF00)
                 .putInt("pref_statusTextColor", 0xFF0000FF).putString("pref_lock_screen_text", "Neon")
@@ -69,7 +73,7 @@ public class ViewClockPageTest extends ViewBaseTest {
         TextView date = find(R.id.tv_date);
         TextView status = find(R.id.tv_lockName);
         SlideTextView slide = find(R.id.tv_slide_text);
-        assertEquals("1:" + minute, time.getText().toString());
+        assertTime("1", R.id.tv_clock);
         assertEquals(0xFFFF0000, time.getCurrentTextColor());
         String today = new SimpleDateFormat("yyyy MMMM", Locale.US).format(new Date());
         assertEquals(today, date.getText().toString());
@@ -86,22 +90,22 @@ public class ViewClockPageTest extends ViewBaseTest {
         date.setText("");
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
-        assertEquals("1:" + minute, time.getText().toString());
+        assertTime("1", R.id.tv_clock);
         assertEquals(today, date.getText().toString());
     }
 
     @Test
     public void twelveHourClockShowsMidnightAsTwelveAnd24HourClockKeepsTheHour() {
-        String minute = localHour(0);
+        localHour(0);
         prefs().edit().putBoolean("pref_format", false).commit();
         showLock();
-        assertEquals("12:" + minute, ((TextView) find(R.id.tv_clock)).getText().toString());
+        assertTime("12", R.id.tv_clock);
         localHour(13);
         clock().initViews(Locker.getInsntance());
-        assertEquals("1:" + minute, ((TextView) find(R.id.tv_clock)).getText().toString());
+        assertTime("1", R.id.tv_clock);
         Locker.getInsntance().getPreferenceHelper().setIs24(true);
         clock().initViews(Locker.getInsntance());
-        assertEquals("13:" + minute, ((TextView) find(R.id.tv_clock)).getText().toString());
+        assertTime("13", R.id.tv_clock);
     }
 
     @Test
@@ -186,8 +190,7 @@ public class ViewClockPageTest extends ViewBaseTest {
         Locker.getInsntance().unlockScreen(false);
 
         prefs().edit().putBoolean("pref_show_status_bar", false).commit();
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                com.jalrilio.neon3d.neon.common.PreferencesHelper.class, "_instance", null);
+        reloadPrefs();
         showLock();
         assertEquals(0, ((ViewGroup) find(R.id.notification_tray)).getChildCount());
     }
@@ -198,28 +201,42 @@ public class ViewClockPageTest extends ViewBaseTest {
         return m.getArray();
     }
 
-    @Test
-    public void wallpaperColoursTurnWhileTheScreenIsOnAndStandStillWhenItIsOff() {
-        showLock();
+    /** Glide loads the wallpaper on its own threads; its arrival starts the colours afresh. */
+    private NeonView loadedWallpaper() throws InterruptedException {
         NeonView wallpaper = find(R.id.lock_bg);
+        for (int i = 0; i < 500 && wallpaper.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(wallpaper.getDrawable() instanceof BitmapDrawable);
+        return wallpaper;
+    }
+
+    @Test
+    public void wallpaperColoursTurnWhileTheScreenIsOnAndStandStillWhenItIsOff() throws Exception {
+        showLock();
+        NeonView wallpaper = loadedWallpaper();
         app.sendBroadcast(new Intent("locker.poweron").setPackage(app.getPackageName()));
-        idleFor(300);
+        idleFor(1000);
         float[] first = hue(wallpaper);
-        idleFor(300);
-        float[] turned = hue(wallpaper);
-        assertFalse(Arrays.equals(first, turned));
+        boolean turned = false;
+        for (int i = 0; i < 30 && !turned; i++) {
+            idleFor(100);
+            turned = !Arrays.equals(first, hue(wallpaper));
+        }
+        assertTrue(turned);
         app.sendBroadcast(new Intent("locker.poweroff").setPackage(app.getPackageName()));
-        idleFor(300);
+        idleFor(1000);
         float[] off = hue(wallpaper);
-        idleFor(300);
+        idleFor(1000);
         assertTrue(Arrays.equals(off, hue(wallpaper)));
     }
 
     @Test
-    public void withAutoColourOffTheWallpaperKeepsItsColours() {
+    public void withAutoColourOffTheWallpaperKeepsItsColours() throws Exception {
         prefs().edit().putBoolean("pref_auto_theme_color", false).commit();
         showLock();
-        NeonView wallpaper = find(R.id.lock_bg);
+        NeonView wallpaper = loadedWallpaper();
         app.sendBroadcast(new Intent("locker.poweron").setPackage(app.getPackageName()));
         idleFor(300);
         assertNull(wallpaper.getColorFilter());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 @SuppressLint("AppCompatCustomView")
 public class SlideTextView extends TextView {
     private ValueAnimator mAnimator;
+    private LinearGradient mShine;
     private final Matrix mMatrix = new Matrix();
 
     public SlideTextView(Context context) {
@@ -31,6 +32,7 @@ public class SlideTextView extends TextView {
     public void setStart(boolean start) {
         if (mAnimator != null) mAnimator.cancel();
         mAnimator = null;
+        mShine = null;
         getPaint().setShader(null);
         if (start) {
             // offset of the band as a share of the width: from just left of the text to its end
@@ -51,15 +53,23 @@ public class SlideTextView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (mAnimator != null && getWidth() > 0) {
-            int color = getCurrentTextColor();
-            int dim = Color.argb(Color.alpha(color) / 3, Color.red(color), Color.green(color), Color.blue(color));
-            LinearGradient shine = new LinearGradient(0, 0, getWidth() * 0.4f, 0,
-                    new int[]{dim, color, dim}, null, Shader.TileMode.CLAMP);
+            if (mShine == null) {
+                int color = getCurrentTextColor();
+                int dim = Color.argb(Color.alpha(color) / 3, Color.red(color), Color.green(color), Color.blue(color));
+                mShine = new LinearGradient(0, 0, getWidth() * 0.4f, 0,
+                        new int[]{dim, color, dim}, null, Shader.TileMode.CLAMP);
+            }
             mMatrix.setTranslate((Float) mAnimator.getAnimatedValue() * getWidth(), 0);
-            shine.setLocalMatrix(mMatrix);
-            getPaint().setShader(shine);
+            mShine.setLocalMatrix(mMatrix);
+            getPaint().setShader(mShine);
         }
         super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mShine = null;
     }
 
     @Override

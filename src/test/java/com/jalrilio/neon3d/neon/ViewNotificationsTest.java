@@ -1,0 +1,144 @@
+package com.jalrilio.neon3d.neon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.jalrilio.neon3d.neon.lockscreen.Locker;
+import com.jalrilio.neon3d.neon.lockscreen.NotificationView;
+import com.jalrilio.neon3d.neon.services.NotificationsListenerService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 7: notifications on the clock page. */
+public class ViewNotificationsTest extends ViewBaseTest {
+    private NotificationsListenerService listener;
+
+    /** Access granted and the setting on; the system runs the listener and holds the given notifications. */
+    private void withNotifications(int... ongoingIds) {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationsListenerService.class).flattenToString());
+        prefs().edit().putBoolean("pref_show_notification", true).commit();
+        listener = Robolectric.buildService(NotificationsListenerService.class).create().get();
+        post(1, false);
+        for (int id : ongoingIds) post(id, true);
+    }
+
+    private StatusBarNotification post(int id, boolean ongoing) {
+        PendingIntent open = PendingIntent.getActivity(app, id,
+                new Intent(Intent.ACTION_VIEW).setPackage("com.example.mail"), PendingIntent.FLAG_IMMUTABLE);
+        Notification n = new Notification.Builder(app, "mail").setSmallIcon(R.drawable.ic_lock)
+                .setContentTitle("Mail " + id).setContentIntent(open).setOngoing(ongoing).build();
+        String key = shadowOf(listener).addActiveNotification("com.example.mail", id, n);
+        for (StatusBarNotification sbn : listener.getActiveNotifications()) {
+            if (sbn.getKey().equals(key)) return sbn;
+        }
+        return null;
+    }
+
+    /** What the system does when the listener cancels: it reports each removal back. */
+    private void systemRemoves(StatusBarNotification... gone) {
+        for (StatusBarNotification sbn : gone) listener.onNotificationRemoved(sbn);
+        idle();
+    }
+
+    private ListView list() {
+        idle();
+        return find(R.id.list_noti);
+    }
+
+    private void swipe(View row, int distance, long millis) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + 20, y = at[1] + row.getHeight() / 2f;
+        View root = Locker.getInsntance().getLockerView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 10, MotionEvent.ACTION_MOVE, x + distance * i / 10f, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x + distance, y, 0));
+        idleFor(2000);
+    }
+
+    @Test
+    public void job7_postedNotificationsListASwipeDismissesOneAndATapUnlocksAndOpensIt() {
+        withNotifications();
+        showLock();
+        StatusBarNotification second = post(2, false);
+        listener.onNotificationPosted(second);
+        idle();
+        assertEquals(View.VISIBLE, find(R.id.notifiation_container).getVisibility());
+        ListView list = list();
+        assertEquals(2, list.getChildCount());
+
+        swipe(list.getChildAt(0), 300, 200);
+        // the row moved, not the pager
+        assertEquals(1, ((ViewPager) find(R.id.viewpager)).getCurrentItem());
+        assertEquals(1, listener.getActiveNotifications().length);
+        systemRemoves(second);
+        assertEquals(1, list().getChildCount());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getPackage());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void clearAllClearsThemAndHidesTheList() {
+        withNotifications();
+        showLock();
+        StatusBarNotification[] all = listener.getActiveNotifications();
+        find(R.id.im_clear_all_notification).performClick();
+        idle();
+        assertEquals(0, listener.getActiveNotifications().length);
+        systemRemoves(all);
+        assertEquals(View.INVISIBLE, find(R.id.notifiation_container).getVisibility());
+    }
+
+    @Test
+    public void aShortSlowSwipeSpringsBackAndAnOngoingRowIsNotSwipedAway() {
+        withNotifications(5);
+        showLock();
+        ListView list = list();
+        int ongoing = ((NotificationView.NTBean) list.getItemAtPosition(0)).cancelable ? 1 : 0;
+        View row = list.getChildAt(1 - ongoing);
+        swipe(row, 60, 1000);
+        assertEquals(0f, row.getTranslationX(), 0f);
+        // the ongoing row leaves the swipe to the pager
+        swipe(list.getChildAt(ongoing), 300, 1000);
+        assertEquals(2, listener.getActiveNotifications().length);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutAccessOrWithTheSettingOffNothingIsListed() {
+        withNotifications();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        showLock();
+        assertEquals(View.INVISIBLE, find(R.id.notifiation_container).getVisibility());
+        Locker.getInsntance().unlockScreen(false);
+
+        withNotifications();
+        prefs().edit().putBoolean("pref_show_notification", false).commit();
+        reloadPrefs();
+        showLock();
+        listener.onNotificationPosted(post(3, false));
+        idle();
+        assertEquals(View.INVISIBLE, find(R.id.notifiation_container).getVisibility());
+    }
+}
