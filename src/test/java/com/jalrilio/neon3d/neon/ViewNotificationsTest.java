@@ -99,6 +99,18 @@ public class ViewNotificationsTest extends ViewBaseTest {
     }
 
     @Test
+    public void aDismissedRowLeavesTheListAtOnceBeforeTheSystemReportsIt() {
+        withNotifications();
+        showLock();
+        listener.onNotificationPosted(post(2, false));
+        ListView list = list();
+        swipe(list.getChildAt(0), 300, 200);
+        // the clock's next tick lays the page out again before the removal comes back
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertEquals(1, list().getChildCount());
+    }
+
+    @Test
     public void clearAllClearsThemAndHidesTheList() {
         withNotifications();
         showLock();

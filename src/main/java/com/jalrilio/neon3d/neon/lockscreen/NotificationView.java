@@ -346,6 +346,7 @@ public class NotificationView {
                 nInfoList.remove(pos);
             } catch (Exception ignore) {
             }
+            notifyDataSetChanged();
         }
 
         public synchronized void remove(int id, String pn, String key){

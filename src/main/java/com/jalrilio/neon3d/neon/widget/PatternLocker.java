@@ -65,9 +65,7 @@ public class PatternLocker extends LinearLayout {
     private final LockPatternView.OnPatternListener mPatternListener = new LockPatternView.OnPatternListener() {
         @Override
         public void onPatternStart() {
-            mLockPatternView.removeCallbacks(mReloader);
-            mLockPatternView.setDisplayMode(DisplayMode.Correct);
-            mTextInfo.setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
+            onPatternCleared();
         }
 
         @Override
