@@ -45,10 +45,19 @@ public abstract class PSecureActivity extends Activity {
         }
     }
 
+    // the keypad and pattern screens take the whole window
     private void hide() {
+        if (getActionBar() != null) {
+            getActionBar().hide();
+        }
     }
 
+    // the settings list has the action bar, whose home button goes back
     private void show() {
+        if (getActionBar() != null) {
+            getActionBar().show();
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
     }
 
 

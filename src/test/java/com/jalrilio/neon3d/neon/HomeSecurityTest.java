@@ -77,6 +77,7 @@ public class HomeSecurityTest extends HomeTestBase {
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         SecureActivity secure = Robolectric.buildActivity(SecureActivity.class, started.intent).setup().get();
         idle(10);
+        assertTrue(secure.getActionBar().isShowing());
         LinearLayout rows = secure.findViewById(R.id.lin_passcode);
         int[] order = {1, 4, 2, 3, 5};
         for (int i = 0; i < order.length; i++)
@@ -84,6 +85,7 @@ public class HomeSecurityTest extends HomeTestBase {
         assertEquals(View.VISIBLE, rows.findViewById(1).findViewById(R.id.img_item).getVisibility());
 
         click(secure, 2);
+        assertFalse(secure.getActionBar().isShowing());
         type(secure, "1234");
         idle(1500);
         assertEquals("Enter the passcode again", title(secure));
@@ -100,9 +102,13 @@ public class HomeSecurityTest extends HomeTestBase {
         assertNotNull(verify.findViewById(R.id.keypad_indicate).getAnimation());
         idle(1000);
         assertFalse(verify.findViewById(R.id.keydot_1).isSelected());
+        assertFalse(verify.getActionBar().isShowing());
         type(verify, "1234");
         idle(600);
         assertNotNull(verify.getFragmentManager().findFragmentByTag("SECURITY"));
+        assertTrue(verify.getActionBar().isShowing());
+        shadowOf(verify).clickMenuItem(android.R.id.home);
+        assertTrue(verify.isFinishing());
     }
 
     @Test

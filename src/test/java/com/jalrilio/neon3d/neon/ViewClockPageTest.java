@@ -230,6 +230,12 @@ public class ViewClockPageTest extends ViewBaseTest {
         float[] off = hue(wallpaper);
         idleFor(1000);
         assertTrue(Arrays.equals(off, hue(wallpaper)));
+        // and they stop for good with the lock
+        app.sendBroadcast(new Intent("locker.poweron").setPackage(app.getPackageName()));
+        idleFor(100);
+        Locker.getInsntance().unlockScreen(false);
+        idle();
+        assertNull(wallpaper.getColorFilter());
     }
 
     @Test

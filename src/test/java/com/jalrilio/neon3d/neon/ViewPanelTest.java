@@ -226,5 +226,18 @@ public class ViewPanelTest extends ViewBaseTest {
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", "Neon Nights"));
         idle();
         assertEquals("Neon Nights", ((TextView) find(R.id.tv_music_name_song)).getText().toString());
+
+        // closing the panel brings the play button in step at once
+        audio.setIsMusicActive(false);
+        clock().mSlidingUpLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        ThreeStateImageButton play = find(R.id.tbtn_slide_music_play);
+        assertFalse(play.isChecked());
+        // the polling ends with the lock
+        audio.setIsMusicActive(true);
+        idleFor(5000);
+        Locker.getInsntance().unlockScreen(false);
+        audio.setIsMusicActive(false);
+        idleFor(1000);
+        assertTrue(play.isChecked());
     }
 }

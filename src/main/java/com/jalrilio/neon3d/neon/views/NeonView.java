@@ -62,6 +62,13 @@ public class NeonView extends ImageView {
         clearColorFilter();
     }
 
+    // a removed lock screen is not kept turning
+    @Override
+    protected void onDetachedFromWindow() {
+        stop();
+        super.onDetachedFromWindow();
+    }
+
     // a turn of the chroma plane of YUV by the given degrees leaves the brightness as it is
     static ColorMatrix hueMatrix(float degrees) {
         ColorMatrix matrix = new ColorMatrix();

@@ -751,13 +751,17 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
         }
     };
 
+    // brings the play button in step with the player at once; the polling keeps it so
     public void updateMusicLayout() {
-
+        if (audioManager != null) {
+            mTIBPlayPause.setChecked(audioManager.isMusicActive());
+        }
     }
 
+    // the lock is going away: stop the play polling and let go of the camera and the player
     public void destror() {
-
-
+        mHandler.removeCallbacks(mPlayRunnable);
+        closeLayout();
     }
 
     private boolean touch = false;
