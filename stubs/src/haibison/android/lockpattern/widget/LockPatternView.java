@@ -2,7 +2,8 @@
  * Stand-in for the haibison lockpattern library's LockPatternView, which no registry here serves:
  * a 3x3 pattern view written from what PatternLockFragment, SetPatternLockFragment and the lock
  * screen's pattern page call. Touch draws a path through the cells it passes; the listener hears
- * the start, each added cell, the finished pattern and clearPattern.
+ * the start, each added cell, the finished pattern and a cancelled touch; clearPattern() clears
+ * without telling it, so its callers reset their own text afterwards.
  */
 package haibison.android.lockpattern.widget;
 
@@ -118,8 +119,6 @@ public class LockPatternView extends View {
         mDisplayMode = DisplayMode.Correct;
         mDrawing = false;
         invalidate();
-        if (mListener != null)
-            mListener.onPatternCleared();
     }
 
     public void setInStealthMode(boolean inStealthMode) {
@@ -228,8 +227,11 @@ public class LockPatternView extends View {
                     mListener.onPatternDetected(new ArrayList<Cell>(mPattern));
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (mDrawing)
+                if (mDrawing) {
                     clearPattern();
+                    if (mListener != null)
+                        mListener.onPatternCleared();
+                }
                 break;
             default:
                 return false;
