@@ -180,7 +180,9 @@ public static final String EXTRA_LOCK_KEY = "key";
 				mContext.initLock();
 			}else {
 				mContext.remove();
-				// Tells the lock component to finish, which unlocks the device.
+				// Removes the lock, overlay or activity, and ends the component that holds it; the
+				// broadcast also finishes a LockActivity.
+				if(Locker.getInsntance()!=null) Locker.getInsntance().unlockScreen(true);
 				mContext.sendBroadcast(new Intent("locker.finish").setPackage(
 						mContext.getPackageName()));
 				mContext.onFinish();	

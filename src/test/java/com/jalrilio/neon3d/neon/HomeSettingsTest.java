@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,11 @@ public class HomeSettingsTest extends HomeTestBase {
         viewWithText(home, "Close").performClick();
         idle(1000);
         assertEquals(View.GONE, home.findViewById(R.id.layout_slide).getVisibility());
+    }
+
+    @Test
+    public void noActionBarCoversTheTitleRow() {
+        assertNull(setUpHome().getActionBar());
     }
 
     @Test

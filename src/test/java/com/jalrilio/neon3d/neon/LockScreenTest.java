@@ -87,6 +87,13 @@ public class LockScreenTest extends LockBaseTest {
     }
 
     @Test
+    public void screenOffDoesNotOpenLockActivityWhileTheLockIsDisabled() {
+        prefs().edit().putBoolean("pref_lock", false).commit();
+        ShadowSettings.setCanDrawOverlays(false);
+        assertNull(screenOff());
+    }
+
+    @Test
     public void screenOffWhileShownGoesBackToTheClockPage() {
         startLockService();
         Robolectric.buildService(ScreenRecieverService.class).create();

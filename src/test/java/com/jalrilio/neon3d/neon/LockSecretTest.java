@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrilio.neon3d.neon.common.PreferencesHelper;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,6 +155,24 @@ public class LockSecretTest extends LockBaseTest {
         assertNull(view(R.id.btn_key_5).getBackground().getColorFilter());
     }
 
+    /** Centre pixel of a PIN dot as drawn: a typed digit fills its dot, the others stay rings. */
+    private int dotCentre(int id) {
+        Drawable d = ((ImageView) view(id)).getDrawable();
+        Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, b.getWidth(), b.getHeight());
+        d.draw(new Canvas(b));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void withAPasscodeColourOnlyTheTypedDigitsFillTheirDots() {
+        pinLock(false, 0xFFFF0000);
+        view(R.id.btn_key_1).performClick();
+        assertEquals(0xFFFF0000, dotCentre(R.id.keydot_1));
+        assertEquals(0, Color.alpha(dotCentre(R.id.keydot_2)));
+    }
+
     // Pattern page
 
     private static final java.util.List<Cell> PATTERN =
@@ -232,6 +256,17 @@ public class LockSecretTest extends LockBaseTest {
         assertTrue(lock.get().isFinishing());
         assertTrue(blank.get().isFinishing());
         assertNull(BlankActivity.getInstance());
+    }
+
+    @Test
+    public void forgotPinOnTheOverlayRemovesTheLockAndEndsTheService() {
+        ServiceController<LockScreenService> c = pinLock(false, -1);
+        for (int i = 0; i < 6; i++) type("0000");
+        view(R.id.forget).performClick();
+        blank(true);
+        assertTrue(overlayViews().isEmpty());
+        assertFalse(LockActivity.started);
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
 
     @Test

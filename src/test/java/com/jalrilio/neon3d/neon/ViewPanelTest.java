@@ -19,6 +19,7 @@ import android.provider.AlarmClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -83,6 +84,23 @@ public class ViewPanelTest extends ViewBaseTest {
         idle();
         assertLockShown(true);
         assertTrue(blank.isFinishing());
+    }
+
+    @Test
+    public void aTapOnThePanelsTitleLeavesItOpen() {
+        openPanel();
+        View root = Locker.getInsntance().getLockerView(), title = find(R.id.tvname);
+        int[] at = new int[2], origin = new int[2];
+        title.getLocationInWindow(at);
+        root.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + title.getWidth() / 2f, y = at[1] - origin[1] + title.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, clock().mSlidingUpLayout.getPanelState());
     }
 
     @Test

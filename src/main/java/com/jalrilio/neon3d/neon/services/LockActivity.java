@@ -51,7 +51,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
         PreferencesHelper pref = PreferencesHelper.getInstance(context.getApplicationContext());
         boolean startService = !isSystemLock && hasPermission(context) &&
                 (!FingerPrintManager.canUseFingerprint(context) || !pref.canUserFingerprint());
-        if(startService && !pref.isLockEnabled()){
+        if(!isSystemLock && !pref.isLockEnabled()){
             return;
         }
         if(startService){
