@@ -1,5 +1,6 @@
 package com.jalrilio.neon3d.neon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,14 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,19 +26,27 @@ import com.jalrilio.neon3d.neon.services.NotificationsListenerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
-/** Job 7: notifications on the clock page. */
+import java.util.ArrayList;
+
+/** Job 7: notifications on the clock page, on a phone whose clock page has room for a few rows. */
+@Config(qualifiers = "w360dp-h760dp")
 public class ViewNotificationsTest extends ViewBaseTest {
     private NotificationsListenerService listener;
 
     /** Access granted and the setting on; the system runs the listener and holds the given notifications. */
     private void withNotifications(int... ongoingIds) {
+        grantAccess();
+        post(1, false);
+        for (int id : ongoingIds) post(id, true);
+    }
+
+    private void grantAccess() {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationsListenerService.class).flattenToString());
         prefs().edit().putBoolean("pref_show_notification", true).commit();
         listener = Robolectric.buildService(NotificationsListenerService.class).create().get();
-        post(1, false);
-        for (int id : ongoingIds) post(id, true);
     }
 
     private StatusBarNotification post(int id, boolean ongoing) {
@@ -135,6 +146,73 @@ public class ViewNotificationsTest extends ViewBaseTest {
         swipe(list.getChildAt(ongoing), 300, 1000);
         assertEquals(2, listener.getActiveNotifications().length);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void onAndroid14TheListStillReceivesTheListenersBroadcasts() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            grantAccess();
+            showLock();
+            // the app's own view: unlike Android, Robolectric would also refuse the receiver of the
+            // platform template's clock, which hears only system broadcasts
+            Notification n = new Notification.Builder(app, "mail").setSmallIcon(R.drawable.ic_lock)
+                    .setCustomContentView(new RemoteViews(app.getPackageName(), android.R.layout.simple_list_item_1)).build();
+            shadowOf(listener).addActiveNotification("com.example.mail", 2, n);
+            listener.onNotificationPosted(listener.getActiveNotifications()[0]);
+            assertEquals(1, list().getAdapter().getCount());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    @Test
+    public void aBuilderNotificationsRowShowsItsTitle() {
+        withNotifications();
+        showLock();
+        ArrayList<View> found = new ArrayList<>();
+        list().getChildAt(0).findViewsWithText(found, "Mail 1", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+
+    private StatusBarNotification chat(String tag) {
+        Notification n = new Notification.Builder(app, "chat").setSmallIcon(R.drawable.ic_lock)
+                .setContentTitle(tag).build();
+        return new StatusBarNotification("com.example.chat", "com.example.chat", 1, tag, 0, 0, n,
+                Process.myUserHandle(), null, 0);
+    }
+
+    private String[] keys() {
+        ListView list = list();
+        String[] keys = new String[list.getAdapter().getCount()];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = ((NotificationView.NTBean) list.getItemAtPosition(i)).mKey;
+        }
+        return keys;
+    }
+
+    @Test
+    public void oneAppsNotificationsWithTheSameIdAndOtherTagsStayApart() {
+        withNotifications();
+        showLock();
+        String mail = listener.getActiveNotifications()[0].getKey();
+        StatusBarNotification bob = chat("bob"), carol = chat("carol");
+        listener.onNotificationPosted(bob);
+        listener.onNotificationPosted(carol);
+        assertEquals(3, keys().length);
+        listener.onNotificationRemoved(bob);
+        assertArrayEquals(new String[]{carol.getKey(), mail}, keys());
+    }
+
+    @Test
+    public void eachNewNotificationGoesFirstAndTheOthersKeepTheirOrder() {
+        withNotifications();
+        showLock();
+        String first = listener.getActiveNotifications()[0].getKey();
+        StatusBarNotification second = post(2, false), third = post(3, false);
+        listener.onNotificationPosted(second);
+        listener.onNotificationPosted(third);
+        assertArrayEquals(new String[]{third.getKey(), second.getKey(), first}, keys());
     }
 
     @Test

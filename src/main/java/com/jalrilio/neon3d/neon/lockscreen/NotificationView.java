@@ -34,7 +34,6 @@ import com.jalrilio.neon3d.neon.services.NotificationsListenerService;
 import com.jalrilio.neon3d.neon.views.SwipeDismissListViewTouchListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Lock Screen Notification Helper */
@@ -84,7 +83,11 @@ public class NotificationView {
         iF.addAction( ACTION_NOTIFICATION_REMOVED );
         // Registration failures are swallowed, so the view may simply receive no updates.
         try{
-            mContext.registerReceiver(mReceiver, iF);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mReceiver, iF, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, iF);
+            }
         }catch (Exception ignore){}
 
         mListView = (ListView) root.findViewById(R.id.list_noti);
@@ -308,11 +311,10 @@ public class NotificationView {
                 {
                     int i = 0;
                     for (NTBean bean : nInfoList) {
-                        // Entries match on id and package only; the key is not compared here.
-                        if (b.mId == bean.mId && b.packageName.equals(bean.packageName)) {
+                        // Entries match on the notification's key.
+                        if (TextUtils.equals(b.mKey, bean.mKey)) {
                             // An incoming bean without a large view never replaces a stored one
-                            // with the same id and package that has one; the add is dropped
-                            // entirely.
+                            // with the same key that has one; the add is dropped entirely.
                             if(bean.hasLarge && !b.hasLarge) return;
                             tobeRemoved.add(i);
                         }
@@ -323,10 +325,8 @@ public class NotificationView {
                 // inside the for-each would throw ConcurrentModificationException.
                 for (int i : tobeRemoved) nInfoList.remove(i);
 
-                nInfoList.add(b);
-                // Reversing after appending puts the newest bean first, but it also flips the
-                // order of every older entry, so the order alternates with each add.
-                Collections.reverse(nInfoList);
+                // The newest bean comes first; older ones keep their order.
+                nInfoList.add(0, b);
             } catch (Exception e) {
             }
             // Runs even if the try block threw, so the ListView always re-reads the list after an
@@ -351,7 +351,7 @@ public class NotificationView {
 
         public synchronized void remove(int id, String pn, String key){
             for(NTBean b : nInfoList){
-                if( b.mId == id && b.packageName.equals(pn))
+                if(TextUtils.equals(b.mKey, key))
                     try {
                         nInfoList.remove(b);
                     } catch (Exception ignore) {

@@ -125,6 +125,11 @@ public class NotificationsListenerService extends NotificationListenerService {
         NotificationView.NTBean bean = new NotificationView.NTBean();
         bean.packageName = sbn.getPackageName();
         bean.viewSmall = sbnNotification.contentView;
+        // Builder notifications without a custom view leave contentView null on API 24+; the
+        // platform builds their standard view.
+        if (bean.viewSmall == null && Build.VERSION.SDK_INT >= 24) {
+            bean.viewSmall = Notification.Builder.recoverBuilder(this, sbnNotification).createContentView();
+        }
         bean.hasLarge = sbnNotification.bigContentView != null;
         bean.cancelable = sbn.isClearable();
         bean.mKey = Build.VERSION.SDK_INT >= 21 ?  sbn.getKey() : sbn.getTag();
