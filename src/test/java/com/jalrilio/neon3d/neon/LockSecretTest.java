@@ -230,9 +230,13 @@ public class LockSecretTest extends LockBaseTest {
         ShadowSettings.setCanDrawOverlays(false);
         prefs().edit().putInt("pref_sec_lock_style", 0).putString("pref_passcode", "1234").commit();
         ActivityController<LockActivity> c = Robolectric.buildActivity(LockActivity.class).setup();
+        forgetAfterSixWrongPins();
+        return c;
+    }
+
+    private void forgetAfterSixWrongPins() {
         for (int i = 0; i < 6; i++) type("0000");
         view(R.id.forget).performClick();
-        return c;
     }
 
     private ActivityController<BlankActivity> blank(boolean googleAccount) {
@@ -261,8 +265,7 @@ public class LockSecretTest extends LockBaseTest {
     @Test
     public void forgotPinOnTheOverlayRemovesTheLockAndEndsTheService() {
         ServiceController<LockScreenService> c = pinLock(false, -1);
-        for (int i = 0; i < 6; i++) type("0000");
-        view(R.id.forget).performClick();
+        forgetAfterSixWrongPins();
         blank(true);
         assertTrue(overlayViews().isEmpty());
         assertFalse(LockActivity.started);
