@@ -36,6 +36,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private PanelState mPanelState = PanelState.COLLAPSED;
     private float mSlideOffset;
     private int mPanelHeight;
+    private float mDownX, mDownY;
+    private boolean mDownOnPanel;
 
     private final Runnable mSettle = new Runnable() {
         @Override
@@ -145,9 +147,32 @@ public class SlidingUpPanelLayout extends ViewGroup {
         return false;
     }
 
+    /**
+     * The panel is clickable, so a drag on it reaches this layout here. ViewDragHelper only captures
+     * what lies under the finger when the drag passes the slop, which may be above the panel by then;
+     * a vertical drag that went down on the panel drags it wherever the finger is.
+     */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return mDragHelper.shouldInterceptTouchEvent(ev);
+        View panel = getPanel();
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = ev.getX();
+            mDownY = ev.getY();
+            mDownOnPanel = mDragHelper.isViewUnder(panel, (int) mDownX, (int) mDownY);
+        }
+        if (mDragHelper.shouldInterceptTouchEvent(ev))
+            return true;
+        int dy = (int) (ev.getY() - mDownY);
+        if (ev.getActionMasked() != MotionEvent.ACTION_MOVE || !mDownOnPanel
+                || Math.abs(dy) <= mDragHelper.getTouchSlop() || Math.abs(dy) <= Math.abs(ev.getX() - mDownX)
+                || clampTop(panel.getTop() + dy) == panel.getTop())
+            return false;
+        mDragHelper.captureChildView(panel, ev.getPointerId(0));
+        return true;
+    }
+
+    private int clampTop(int top) {
+        return Math.max(collapsedTop() - slideRange(), Math.min(collapsedTop(), top));
     }
 
     @Override
@@ -170,7 +195,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
         @Override
         public int clampViewPositionVertical(View child, int top, int dy) {
-            return Math.max(collapsedTop() - slideRange(), Math.min(collapsedTop(), top));
+            return clampTop(top);
         }
 
         @Override

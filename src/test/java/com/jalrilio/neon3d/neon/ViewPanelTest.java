@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.net.wifi.WifiManager;
 import android.provider.AlarmClock;
 import android.provider.MediaStore;
@@ -86,20 +87,43 @@ public class ViewPanelTest extends ViewBaseTest {
         assertTrue(blank.isFinishing());
     }
 
+    /** Where the point (x, y) of view lies in the lock window's root, which the touches go to. */
+    private static float[] inLock(View view, float x, float y) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        Locker.getInsntance().getLockerView().getLocationInWindow(origin);
+        return new float[] {at[0] - origin[0] + x, at[1] - origin[1] + y};
+    }
+
+    /** One touch event on the lock window, then one frame. */
+    private static void touch(int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        Locker.getInsntance().getLockerView().dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
     @Test
     public void aTapOnThePanelsTitleLeavesItOpen() {
         openPanel();
-        View root = Locker.getInsntance().getLockerView(), title = find(R.id.tvname);
-        int[] at = new int[2], origin = new int[2];
-        title.getLocationInWindow(at);
-        root.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + title.getWidth() / 2f, y = at[1] - origin[1] + title.getHeight() / 2f;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-            root.dispatchTouchEvent(e);
-            e.recycle();
+        View title = find(R.id.tvname);
+        float[] at = inLock(title, title.getWidth() / 2f, title.getHeight() / 2f);
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, clock().mSlidingUpLayout.getPanelState());
+    }
+
+    @Test
+    public void aQuickDragUpFromJustBelowTheHandlesTopEdgeOpensThePanel() {
+        showLock();
+        View panel = clock().mSlidingUpLayout.getChildAt(1);
+        float[] at = inLock(panel, panel.getWidth() / 2f, 8);
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, at[0], at[1] - 25 * i);
         }
-        idle();
+        touch(MotionEvent.ACTION_UP, at[0], at[1] - 125);
+        idleFor(1000);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, clock().mSlidingUpLayout.getPanelState());
     }
 
