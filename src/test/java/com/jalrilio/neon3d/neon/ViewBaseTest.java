@@ -62,6 +62,14 @@ public abstract class ViewBaseTest extends LockBaseTest {
         }
     }
 
+    /** Where the point (x, y) of view lies in the lock window's root, which the touches go to. */
+    protected static float[] inLock(View view, float x, float y) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        Locker.getInsntance().getLockerView().getLocationInWindow(origin);
+        return new float[] {at[0] - origin[0] + x, at[1] - origin[1] + y};
+    }
+
     protected static int drawableRes(android.widget.ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }

@@ -73,9 +73,8 @@ public class ViewNotificationsTest extends ViewBaseTest {
     }
 
     private void swipe(View row, int distance, long millis) {
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + 20, y = at[1] + row.getHeight() / 2f;
+        float[] at = inLock(row, 20, row.getHeight() / 2f);
+        float x = at[0], y = at[1];
         View root = Locker.getInsntance().getLockerView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

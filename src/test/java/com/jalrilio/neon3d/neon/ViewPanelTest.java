@@ -87,14 +87,6 @@ public class ViewPanelTest extends ViewBaseTest {
         assertTrue(blank.isFinishing());
     }
 
-    /** Where the point (x, y) of view lies in the lock window's root, which the touches go to. */
-    private static float[] inLock(View view, float x, float y) {
-        int[] at = new int[2], origin = new int[2];
-        view.getLocationInWindow(at);
-        Locker.getInsntance().getLockerView().getLocationInWindow(origin);
-        return new float[] {at[0] - origin[0] + x, at[1] - origin[1] + y};
-    }
-
     /** One touch event on the lock window, then one frame. */
     private static void touch(int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
