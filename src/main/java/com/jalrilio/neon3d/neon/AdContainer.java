@@ -159,7 +159,7 @@ public class AdContainer {
             NetworkInfo networkInfo;
             for (Network mNetwork : networks) {
                 networkInfo = cm.getNetworkInfo(mNetwork);
-                if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     return true;
                 }
             }

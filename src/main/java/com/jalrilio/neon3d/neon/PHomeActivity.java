@@ -258,12 +258,12 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // After the system dialog the overlay alert is always shown next, whatever the result, so
-        // the chain continues with overlay and then write-settings.
+        // After the system dialog the overlay alert is shown next, whatever the result, unless
+        // overlay is already allowed, so the chain continues with overlay and then write-settings.
         if (33331 == requestCode) {
             askablePermission();
             boolean passed = ask.size() <= 0 && disabled.size() <= 0 && hasWindowPermission;
-            showAlertWindow();
+            if (!hasWindowPermission) showAlertWindow();
             ((Button) findViewById(R.id.btn_done)).setText(passed ? "Let's GO" : "Still Needs Permssion");
         }
     }

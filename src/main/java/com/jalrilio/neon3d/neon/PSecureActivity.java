@@ -31,7 +31,15 @@ public abstract class PSecureActivity extends Activity {
         // "unlock" means the caller only wants to verify and then disable the lock, not change
         // settings.
         isVerifyUnlock = getIntent().getBooleanExtra("unlock", false);
-        if (preferenceHelper.isSecuredLockEnabled()) {
+        if (savedInstanceState != null) {
+            // the shown screen comes back by itself; only the action bar is set for it again
+            if (getFragmentManager().findFragmentByTag("VERIFY") != null
+                    || getFragmentManager().findFragmentByTag("CREATE") instanceof SetPassCodeFragment) {
+                hide();
+            } else {
+                show();
+            }
+        } else if (preferenceHelper.isSecuredLockEnabled()) {
             Fragment fragment = new PatternLockFragment();
             // Style 0 with a 4-digit PIN is verified with the passcode screen
             if(preferenceHelper.getLockStyle()==0 && preferenceHelper.getPinPassword().length()==4){

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -117,6 +118,7 @@ public class HomeSecurityTest extends HomeTestBase {
         click(secure, 2);
         type(secure, "1234");
         idle(1500);
+        assertEquals("Cancel", ((TextView) secure.findViewById(R.id.tv_keypad_cancel)).getText().toString());
         type(secure, "5678");
         idle(2000);
         assertEquals("Enter a new passcode", title(secure));
@@ -177,7 +179,8 @@ public class HomeSecurityTest extends HomeTestBase {
     public void theSixthWrongPasscodeStopsTheKeypadForThirtySeconds() {
         pref().setPinPassword("1234");
         pref().setLockStyle(0);
-        SecureActivity secure = open();
+        ActivityController<SecureActivity> controller = Robolectric.buildActivity(SecureActivity.class).setup();
+        SecureActivity secure = controller.get();
         for (int i = 0; i < 5; i++) {
             type(secure, "9999");
             idle(1000);
@@ -187,10 +190,34 @@ public class HomeSecurityTest extends HomeTestBase {
         assertEquals("Too many attempts. Wait 30 seconds", title(secure));
         idle(1000);
         assertTrue(title(secure).endsWith(" seconds left"));
-        // the keypad takes no passcode while the countdown runs
+        // the keypad takes no passcode while the countdown runs, not even after deleting digits
+        for (int i = 0; i < 4; i++)
+            click(secure, R.id.tv_keypad_cancel);
         type(secure, "1234");
         idle(600);
         assertNull(secure.getFragmentManager().findFragmentByTag("SECURITY"));
+        // leaving the screen ends the countdown with it
+        controller.pause().stop().destroy();
+        idle(2000);
+    }
+
+    @Test
+    public void aRecreatedSecurityScreenKeepsOneScreenAndAsksNoSecondTime() {
+        pref().setPinPassword("1234");
+        pref().setLockStyle(0);
+        ActivityController<SecureActivity> controller = Robolectric.buildActivity(SecureActivity.class).setup();
+        controller.recreate();
+        idle(10);
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        assertFalse(controller.get().getActionBar().isShowing());
+        type(controller.get(), "1234");
+        idle(600);
+        controller.recreate();
+        idle(10);
+        SecureActivity secure = controller.get();
+        assertEquals(1, secure.getFragmentManager().getFragments().size());
+        assertNotNull(secure.getFragmentManager().findFragmentByTag("SECURITY"));
+        assertTrue(secure.getActionBar().isShowing());
     }
 
     @Test

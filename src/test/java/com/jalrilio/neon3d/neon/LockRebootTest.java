@@ -66,6 +66,9 @@ public class LockRebootTest extends LockBaseTest {
         idle();
         Notification reminder = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(112);
         assertNotNull(reminder);
+        // a channel of no importance would never show it
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                app.getSystemService(NotificationManager.class).getNotificationChannel("reminder").getImportance());
         assertNotNull(reminder.contentIntent);
         // From Android S a PendingIntent without a mutability flag throws, and no reminder is posted
         assertTrue(reminder.deleteIntent.isImmutable());

@@ -2,13 +2,17 @@ package com.jalrilio.neon3d.neon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,7 +49,7 @@ public class LockScreenTest extends LockBaseTest {
     public void job1_screenOffShowsOverlayFromLockScreenService() {
         Intent started = screenOff();
         assertEquals(LockScreenService.class.getName(), started.getComponent().getClassName());
-        startLockService();
+        assertNotNull(shadowOf(startLockService().get()).getLastForegroundNotification());
         assertEquals(1, overlayViews().size());
         WindowManager.LayoutParams lp = Locker.getInsntance().getWindowLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, lp.type);
@@ -119,6 +123,16 @@ public class LockScreenTest extends LockBaseTest {
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals(View.VISIBLE, lockerView().getVisibility());
         assertEquals(1, overlayViews().size());
+    }
+
+    @Test
+    public void aStoppedScreenServiceNoLongerHidesTheLockForCalls() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Robolectric.buildService(ScreenRecieverService.class).create().destroy();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            assertNotEquals("locker.hide", sent.getAction());
     }
 
     private List<ShadowMediaPlayer> players() {

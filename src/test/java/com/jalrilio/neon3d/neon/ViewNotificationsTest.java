@@ -118,6 +118,20 @@ public class ViewNotificationsTest extends ViewBaseTest {
         // the clock's next tick lays the page out again before the removal comes back
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         assertEquals(1, list().getChildCount());
+        // the last row swiped away hides the list at once too
+        swipe(list().getChildAt(0), 300, 200);
+        assertEquals(View.INVISIBLE, find(R.id.notifiation_container).getVisibility());
+    }
+
+    @Test
+    public void anUpdateEmptiesTheShownList() {
+        withNotifications();
+        showLock();
+        assertEquals(1, list().getChildCount());
+        app.sendBroadcast(new Intent(NotificationView.ACTION_NOTIFICATION_UPDATE).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertEquals(0, list().getChildCount());
+        assertEquals(View.INVISIBLE, find(R.id.notifiation_container).getVisibility());
     }
 
     @Test

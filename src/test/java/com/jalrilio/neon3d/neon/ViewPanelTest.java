@@ -196,6 +196,8 @@ public class ViewPanelTest extends ViewBaseTest {
         idle();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertEquals(R.drawable.ic_slide_flash_normal, drawableRes(flash));
+        // with the torch off the camera is free for other apps
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test

@@ -69,16 +69,25 @@ public class LockUtils {
         }
 
         /**
-         * The second startAnimation replaces the first on the same view, so only the zoom-in
-         * animation actually plays.
+         * Zooms out, then back in: the zoom-in starts when the zoom-out ends.
          */
-        public static void animZoom(Context context, View target) {
+        public static void animZoom(Context context, final View target) {
             Animation animZoomOut = AnimationUtils.loadAnimation(
                     context, R.anim.zoom_out);
-            target.startAnimation(animZoomOut);
-            Animation animZoomIn = AnimationUtils.loadAnimation(
+            final Animation animZoomIn = AnimationUtils.loadAnimation(
                     context, R.anim.zoom_in);
-            target.startAnimation(animZoomIn);
+            animZoomOut.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {
+                }
+
+                public void onAnimationRepeat(Animation animation) {
+                }
+
+                public void onAnimationEnd(Animation animation) {
+                    target.startAnimation(animZoomIn);
+                }
+            });
+            target.startAnimation(animZoomOut);
         }
 
     }
@@ -128,6 +137,12 @@ public class LockUtils {
         public static void playSound(Context context) {
             try {
                 MediaPlayer player = MediaPlayer.create(context, R.raw.sound);
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.start();
             } catch (Exception e) { // DO NOT WORRY ABOUT EXCEPTION
             }
@@ -406,15 +421,11 @@ public class LockUtils {
          * @param enable  true false
          */
         public static void setAirPlaneMode(Context context, boolean enable) {
-            // The broadcast state is the inverse of the old value, not the requested one, so it
-            // only matches when enable differs from the current mode.
-            boolean isEnabled = isAirplaneModeOn(context);
-
             setAirplaneMode(context, enable ? 1 : 0);
 
             // Post the intent
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            intent.putExtra("state", !isEnabled);
+            intent.putExtra("state", enable);
             context.sendBroadcast(intent);
 
         }

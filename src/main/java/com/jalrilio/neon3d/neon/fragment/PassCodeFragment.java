@@ -165,6 +165,8 @@ public class PassCodeFragment extends Fragment {
                     mPassword.delete(mPassword.length() - 1, mPassword.length());
                     onPwdChange(mPassword.toString());
                 } else mActivity.onPinFailedToCreate();
+            } else if (startTime > 0) {
+                // the keypad takes no digit while the lockout countdown runs
             } else {
                 if (randoms.get(v.getId()) != null)
                     mPassword.append(randoms.get(v.getId()));
@@ -239,6 +241,12 @@ public class PassCodeFragment extends Fragment {
             }
         }
     };
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
 
     private void shakeView(View view) {
         TranslateAnimation animation = new TranslateAnimation(0, 5, 0, 0);

@@ -85,7 +85,8 @@ public class SetPassCodeFragment extends Fragment {
         }
     };
     /**
-     * Set by startAgainAnim and cleared only when the second (slide-in) animation ends.
+     * Set by shakeView and startAgainAnim and cleared only when the second (slide-in) animation
+     * ends.
      */
     private boolean bAnimIng = false;
 
@@ -211,6 +212,7 @@ public class SetPassCodeFragment extends Fragment {
     }
 
     private void shakeView(View v) {
+        bAnimIng = true;
         // Moves 10 px right and back. CycleInterpolator(5) gives 5 oscillations in 400 ms, about
         // 80 ms each.
         Animation shakeAnimation = new TranslateAnimation(0, 10, 0, 0);
@@ -285,6 +287,7 @@ public class SetPassCodeFragment extends Fragment {
     private void reset() {
         onStepChange(0);
         mPassword.delete(0, mPassword.length());
+        cancel.setText(R.string.keypad_cancel);
     }
 
     /**

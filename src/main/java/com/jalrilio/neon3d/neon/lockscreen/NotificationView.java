@@ -128,6 +128,7 @@ public class NotificationView {
                     // broadcast that the clear request may cause.
                     mAdapter.removeAt(p);
                 }
+                invalidateItems();
             }
 
             @Override
@@ -165,8 +166,8 @@ public class NotificationView {
     }
 
     /**
-     * Called after each add or remove; the clear-all button is shown only when at least one stored
-     * bean is cancelable.
+     * Called after each add, remove, dismiss or clear; the clear-all button is shown only when at
+     * least one stored bean is cancelable.
      */
     private void invalidateItems(){
         if(mAdapter.getCount() > 0) {
@@ -196,11 +197,11 @@ public class NotificationView {
             String a = intent.getAction();
             if(a == null) return;
 
-            // UPDATE only empties the list and does not call invalidateItems, so the container
-            // keeps its last visibility until the next add or remove.
+            // UPDATE empties the list; the ADDs that follow it fill it again.
             if (a.equals(ACTION_NOTIFICATION_UPDATE)) {
                 synchronized (mAdapter) {
                     mAdapter.clearAll();
+                    invalidateItems();
                 }
             } else if (a.equals(ACTION_NOTIFICATION_ADD)) {
                 // ADD carries only a key; the bean itself is read from the listener service's
@@ -366,11 +367,11 @@ public class NotificationView {
         }
 
         /**
-         * Not synchronized on the adapter itself and does not notify the ListView; callers hold
-         * the adapter lock and the next add or remove refreshes the rows.
+         * Not synchronized on the adapter itself; callers hold the adapter lock.
          */
         public void clearAll() {
             nInfoList.clear();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -477,8 +478,9 @@ public class NotificationView {
         }
 
         /**
-         * Walks the whole tree and sets every TextView to opaque white; ImageViews other than the
-         * system icon are tinted only when log is true, meaning a system-styled layout.
+         * Walks the whole tree and sets every TextView to opaque white and tints every ImageButton
+         * white; other ImageViews but the system icon are tinted only when log is true, meaning a
+         * system-styled layout.
          */
         private void traceView(View v, boolean log) {
             if (v instanceof ViewGroup) {
@@ -489,14 +491,15 @@ public class NotificationView {
                 }
             } else if(v instanceof TextView){
                 ((TextView)v).setTextColor(0xffffffff);
+            }else if( v instanceof ImageButton ){
+                // ImageButton is an ImageView, so it is tested first
+                ((ImageButton) v).setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
             }else if( v instanceof ImageView ){
                 if(v.getId() == android.R.id.icon){
                 }else{
                     if(log)
                         ((ImageView)v).setColorFilter(0xfff1f1f1 ,PorterDuff.Mode.SRC_ATOP);
                 }
-            }else if( v instanceof ImageButton ){
-                ((ImageButton) v).setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
             }
         }
 

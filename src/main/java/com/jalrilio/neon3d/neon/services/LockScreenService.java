@@ -100,6 +100,8 @@ public class LockScreenService extends Service implements IUnlockDelegate {
                builder.setShowWhen(false);
                builder.setOngoing(true);
             builder.setContentIntent(null);
+            startForeground(257, builder.build());
+            not = true;
         }else if(LockUtils.API >= 18) {
             Notification.Builder builder = new Notification.Builder(this);
             if (LockUtils.API >= 21) {

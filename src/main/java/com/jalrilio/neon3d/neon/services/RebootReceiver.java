@@ -72,8 +72,7 @@ public class RebootReceiver extends BroadcastReceiver {
 
     /**
      * Creates the channel only if it does not exist and returns the name as the id.
-     * IMPORTANCE_NONE means the channel's notifications are not shown unless the user raises its
-     * importance.
+     * IMPORTANCE_HIGH matches the reminder's PRIORITY_HIGH on older releases.
      */
     @TargetApi(Build.VERSION_CODES.O)
     public static String getChannelId(final Context context, final String channelName,
@@ -84,7 +83,7 @@ public class RebootReceiver extends BroadcastReceiver {
         if (notificationManager.getNotificationChannel(channelName) == null) {
             final NotificationChannel notificationChannel = new NotificationChannel(channelName,
                 channelDescription,
-                NotificationManager.IMPORTANCE_NONE);
+                NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
@@ -166,12 +165,12 @@ public class RebootReceiver extends BroadcastReceiver {
 
             Notification notification = builder.build();
             notification.defaults |= Notification.DEFAULT_LIGHTS;
-            notification.defaults |= Notification.FLAG_AUTO_CANCEL;
-            notification.defaults |= Notification.FLAG_ONLY_ALERT_ONCE;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
             notification.deleteIntent = onDismiss;
             notification.defaults |= Notification.DEFAULT_VIBRATE;
 
-            notification.defaults |= Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
 
             // Posting under the fixed id 112 replaces the previous reminder rather than stacking a

@@ -243,6 +243,7 @@ public class ScreenRecieverService extends Service {
         if (mLock != null) {
             mLock.reenableKeyguard();
         }
+        tm.listen(listener, PhoneStateListener.LISTEN_NONE);
 
         super.onDestroy();
     }

@@ -331,6 +331,8 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
                 camera.stopPreview();
+                // other apps may take the camera while the torch is off; turning it on opens it again
+                releaseCamera();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -355,7 +357,10 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
                 if (Locker.getInsntance() != null) {
                     Locker.getInsntance().updateAutoRotation(isChecked);
                 }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                // not applied: the toggle goes back to the system's setting
+                button.setChecked(LockUtils.SystemUtil.isAutoOrientaitonEnable(mContext));
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
@@ -432,7 +433,9 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
             boolean networkDataServiceState = false;
             boolean wifiConnectionState = false;
 
-            networkDataServiceState = connectionService.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+            // a device without a mobile radio has no mobile network info
+            NetworkInfo mobileInfo = connectionService.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            networkDataServiceState = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 
             wifiConnectionState = connectionService.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 

@@ -143,11 +143,11 @@ public class PasscodeView extends LinearLayout {
     }
 
     private void initView(View root) {
-        updateLayout();
-        lockView = Locker.getInsntance();
         if (mContext == null) {
             mContext = this.getContext();
         }
+        updateLayout();
+        lockView = Locker.getInsntance();
         // Older platforms get a fixed translucent black background.
         if (LockUtils.API < 11) {
             setBackgroundColor(0xB4000000);
