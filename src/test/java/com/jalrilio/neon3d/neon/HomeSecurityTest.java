@@ -103,6 +103,7 @@ public class HomeSecurityTest extends HomeTestBase {
         assertNotNull(verify.findViewById(R.id.keypad_indicate).getAnimation());
         idle(1000);
         assertFalse(verify.findViewById(R.id.keydot_1).isSelected());
+        assertEquals("Cancel", ((TextView) verify.findViewById(R.id.tv_keypad_cancel)).getText().toString());
         assertFalse(verify.getActionBar().isShowing());
         type(verify, "1234");
         idle(600);

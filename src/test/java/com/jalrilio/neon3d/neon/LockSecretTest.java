@@ -83,6 +83,7 @@ public class LockSecretTest extends LockBaseTest {
         assertTrue(view(R.id.keydot_4).isSelected());
         idleFor(1000);
         assertFalse(view(R.id.keydot_1).isSelected());
+        assertEquals("Cancel", ((TextView) view(R.id.tv_keypad_cancel)).getText().toString());
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
         type("1234");
         assertTrue(shadowOf(c.get()).isStoppedBySelf());

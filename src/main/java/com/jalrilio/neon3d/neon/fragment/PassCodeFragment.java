@@ -314,5 +314,6 @@ public class PassCodeFragment extends Fragment {
         onStepChange(0);
         mTvTopMessage.setText(R.string.keypad_enter_passcode);
         mPassword.delete(0, mPassword.length());
+        mTvCancel.setText(R.string.keypad_cancel);
     }
 }

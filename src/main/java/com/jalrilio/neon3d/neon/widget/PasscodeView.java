@@ -471,6 +471,7 @@ public class PasscodeView extends LinearLayout {
     public void reset() {
         onStepChange(0);
         mPassword.delete(0, mPassword.length());
+        cancel.setText(R.string.keypad_cancel);
 
         // During a lockout the countdown text and forget link stay; only the digits are cleared.
         if (startTime > 0) {
