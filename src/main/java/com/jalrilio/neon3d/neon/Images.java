@@ -1,16 +1,16 @@
 package com.jalrilio.neon3d.neon;
 
 /**
- * Twenty drawable resource ids; the values are only valid for the build they were generated with.
+ * The twenty wallpaper drawables, in the order of the stored wallpaper index.
  */
 public class Images {
     public static int[] images = new int[]{
-            2131165447, 2131165458, 2131165460,
-            2131165461, 2131165462, 2131165463,
-            2131165464, 2131165465, 2131165466,
-            2131165448, 2131165449, 2131165450,
-            2131165451, 2131165452, 2131165453,
-            2131165454, 2131165455, 2131165456,
-            2131165457, 2131165459
+            R.drawable.lock_wallpaper_1, R.drawable.lock_wallpaper_2, R.drawable.lock_wallpaper_3,
+            R.drawable.lock_wallpaper_4, R.drawable.lock_wallpaper_5, R.drawable.lock_wallpaper_6,
+            R.drawable.lock_wallpaper_7, R.drawable.lock_wallpaper_8, R.drawable.lock_wallpaper_9,
+            R.drawable.lock_wallpaper_10, R.drawable.lock_wallpaper_11, R.drawable.lock_wallpaper_12,
+            R.drawable.lock_wallpaper_13, R.drawable.lock_wallpaper_14, R.drawable.lock_wallpaper_15,
+            R.drawable.lock_wallpaper_16, R.drawable.lock_wallpaper_17, R.drawable.lock_wallpaper_18,
+            R.drawable.lock_wallpaper_19, R.drawable.lock_wallpaper_20
     };
 }
