@@ -106,7 +106,7 @@ public class LockUtils {
                 return;
             // VibrationEffect exists only from API 26; older releases take the plain duration
             // overload.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(500);
@@ -123,7 +123,7 @@ public class LockUtils {
                 return;
             if (!vibrator.hasVibrator())
                 return;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(50);
@@ -259,10 +259,10 @@ public class LockUtils {
          * detect a navigation bar.
          */
         public static boolean hasSoftKeys(Context context, WindowManager windowManager) {
-            if (API >= 19) {
+            if (API >= Build.VERSION_CODES.KITKAT) {
                 return false;
             }
-            if (API >= 17 && windowManager != null) {
+            if (API >= Build.VERSION_CODES.JELLY_BEAN_MR1 && windowManager != null) {
                 Display d = windowManager.getDefaultDisplay();
 
                 DisplayMetrics realDisplayMetrics = new DisplayMetrics();
@@ -448,13 +448,13 @@ public class LockUtils {
          * the same table.
          */
         public static boolean isAirplaneModeOn(Context context) {
-            return API < 17 ? Settings.System.getInt(context.getContentResolver(),
+            return API < Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.System.getInt(context.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global.getInt(
                     context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         }
 
         public static void setAirplaneMode(Context context, int airplaneMode) {
-            if (API < 17) {
+            if (API < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Settings.System.putInt(context.getContentResolver(),
                         Settings.System.AIRPLANE_MODE_ON, airplaneMode);
             } else {
