@@ -108,7 +108,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
         //  call the super class onCreate to complete the creation of activity like
         //  the view hierarchy
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -167,14 +167,12 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
                 }
             });
             findViewById(R.id.welcome).setVisibility(View.VISIBLE);
-            // This local shadows the field "image" and refers to the animated guide view, not the
-            // lock icon.
-            final NeonView image = findViewById(R.id.blur_image_guide);
+            final NeonView guide = findViewById(R.id.blur_image_guide);
             Glide.with(this).asBitmap().load(R.drawable.lock_wallpaper_10).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    image.setImageBitmap(resource);
-                    image.resume();
+                    guide.setImageBitmap(resource);
+                    guide.resume();
                 }
                 @Override
                 public void onLoadCleared(Drawable placeholder) {}
@@ -281,8 +279,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
      * showAlert.
      */
     public void onAgreed(View v) {
-        Intent intent;
-        intent = new Intent(this, ScreenRecieverService.class);
+        Intent intent = new Intent(this, ScreenRecieverService.class);
         preferenceHelper.setLockEnabled(true);
         startService(intent);
         showMessage("Lock Enabled");
@@ -291,10 +288,10 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
         image.setImageResource(R.drawable.unlocked);
         image.clearColorFilter();
 
-        final NeonView image = findViewById(R.id.blur_image_guide);
+        final NeonView guide = findViewById(R.id.blur_image_guide);
         // The guide animation is stopped and its bitmap released before the panel is hidden.
-        image.stop();
-        image.setImageResource(0);
+        guide.stop();
+        guide.setImageResource(0);
         final View view = findViewById(R.id.welcome);
         ObjectAnimator ani = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
         ani.setDuration(300);
@@ -469,8 +466,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
 
     public void onLockToggle(View v) {
         boolean enable = preferenceHelper.isLockEnabled();
-        Intent intent;
-        intent = new Intent(this, ScreenRecieverService.class);
+        Intent intent = new Intent(this, ScreenRecieverService.class);
 
         if (enable) {
             if (preferenceHelper.isSecuredLockEnabled()) {
@@ -533,7 +529,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
 
         // Row 8 and the notification button depend on SDK 18 and above. initPref guards row 8 the
         // same way, but it shows the button again afterwards.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             linLock.addView(initItemSwitch(8, R.string.show_notification));
         } else {
             imageNotification.setVisibility(View.GONE);
@@ -624,8 +620,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
     }
 
     private void initPref() {
-        Intent intent;
-        intent = new Intent(this, ScreenRecieverService.class);
+        Intent intent = new Intent(this, ScreenRecieverService.class);
         boolean enable = preferenceHelper.isLockEnabled();
         if (enable) {
             startService(intent);
@@ -642,7 +637,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
         changeCheck(linLock,6, preferenceHelper.isVibrate());
         changeCheck(linLock,7, preferenceHelper.isSound());
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             changeCheck(linLock,8, preferenceHelper.isNotificationEnabled() && NotificationView.isEnabled(getApplicationContext()));
         }
 
@@ -981,8 +976,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
 
     private View initItem(int resId, String str) {
         View view = getLayoutInflater().inflate(R.layout.item_setting, null);
-        TextView textView;
-        textView = (TextView) view.findViewById(R.id.title);
+        TextView textView = (TextView) view.findViewById(R.id.title);
         textView.setText(str);
         view.setId(resId);
         view.setOnClickListener(this);
@@ -998,8 +992,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
         View view = getLayoutInflater()
                 .inflate(R.layout.item_setting_switch, null);
 
-        TextView textView;
-        textView = (TextView) view.findViewById(R.id.title);
+        TextView textView = (TextView) view.findViewById(R.id.title);
         CheckBox cb = (CheckBox) view.findViewById(R.id.cb_item);
         if (cb != null) {
             // the checkbox id is the row id offset by 100
