@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,7 +126,7 @@ public static final String EXTRA_LOCK_KEY = "key";
 			localLayoutParams.gravity = Gravity.TOP;
 			// API 26+ no longer accepts TYPE_SYSTEM_ERROR for app windows, so it uses the overlay
 			// type.
-			if(LockUtils.API>25){
+			if(LockUtils.API>Build.VERSION_CODES.N_MR1){
 				localLayoutParams.type=WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 			}
 			manager.addView(disableStatusBarView, localLayoutParams);

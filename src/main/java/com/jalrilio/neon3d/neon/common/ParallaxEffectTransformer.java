@@ -20,7 +20,7 @@ public class ParallaxEffectTransformer implements ViewPager.PageTransformer {
         View parallaxView = view.findViewById(id);
         // Only pages with position strictly between -1 and 1, i.e. partly visible, are changed;
         // others keep their last values.
-        if (parallaxView != null && Build.VERSION.SDK_INT > 11) {
+        if (parallaxView != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             if (position > -1 && position < 1) {
                 // Example: width 400, position 0.5, speed 0.2 shifts the view by -40 px.
                 parallaxView.setTranslationX(-(parallaxView.getWidth() * position * speed));

@@ -3,6 +3,7 @@ package com.jalrilio.neon3d.neon.fragment;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -145,7 +146,7 @@ public class PassCodeFragment extends Fragment {
 
             // setBackground exists only from API 16, so older releases fall back to
             // setBackgroundDrawable.
-            if (LockUtils.API >= 16)
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN)
                 iv.setBackground(d);
             else
                 iv.setBackgroundDrawable(d);

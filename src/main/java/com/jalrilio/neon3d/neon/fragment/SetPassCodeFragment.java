@@ -2,6 +2,7 @@ package com.jalrilio.neon3d.neon.fragment;
 
 import android.app.Fragment;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,7 +162,7 @@ public class SetPassCodeFragment extends Fragment {
 
             // setBackground exists only from API 16. Older versions need the deprecated
             // setBackgroundDrawable.
-            if (LockUtils.API >= 16)
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN)
                 btn.setBackground(draw);
             else
                 btn.setBackgroundDrawable(draw);

@@ -3,6 +3,7 @@ package com.jalrilio.neon3d.neon.lockscreen;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -52,7 +53,7 @@ public class Locker implements ILocker {
         windowManager = manager;
         windowLayoutParams = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-                LockUtils.API >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                LockUtils.API >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD

@@ -143,7 +143,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
 
 
     private static boolean hasPermission(Context c){
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(c.getApplicationContext());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(c.getApplicationContext());
     }
 
     @Override

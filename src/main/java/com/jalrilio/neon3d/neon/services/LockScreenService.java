@@ -70,7 +70,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        if(LockUtils.API >= 26)
+        if(LockUtils.API >= Build.VERSION_CODES.O)
         {
             initNotification();
         } else if(lockView!=null && !lockView.isUnProtected()){
@@ -90,7 +90,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
     }
 
     private void initNotification() {
-        if (LockUtils.API >= 26){
+        if (LockUtils.API >= Build.VERSION_CODES.O){
             Notification.Builder builder = new Notification.Builder(this,
                     getChannelId(this,"forground","Protecting your privacy"));
             builder.setSmallIcon(R.drawable.ic_lock);
@@ -102,9 +102,9 @@ public class LockScreenService extends Service implements IUnlockDelegate {
             builder.setContentIntent(null);
             startForeground(257, builder.build());
             not = true;
-        }else if(LockUtils.API >= 18) {
+        }else if(LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Notification.Builder builder = new Notification.Builder(this);
-            if (LockUtils.API >= 21) {
+            if (LockUtils.API >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.ic_lock);
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
             } else {
@@ -125,7 +125,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
     public void onDestroy() {
         LockActivity.started = false;
         sendBroadcast(new Intent("locker.finish"));
-        if(LockUtils.API >= 18){//hide notification
+        if(LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR2){//hide notification
             stopForeground(true);
         }
         if(lockView != null)

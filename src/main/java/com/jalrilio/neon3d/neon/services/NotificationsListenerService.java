@@ -46,7 +46,7 @@ public class NotificationsListenerService extends NotificationListenerService {
                     String key = intent.getStringExtra(EVENT_KEY);
                     int id = intent.getIntExtra(EVENT_ID, 0);
                     String packageName = intent.getStringExtra(EVENT_PACKAGE);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         doRemove(key);
                     }else {
                         doRemove(packageName,key,id);
@@ -85,7 +85,7 @@ public class NotificationsListenerService extends NotificationListenerService {
     }
 
     boolean isBlack(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
         if(sbn==null){
@@ -127,12 +127,12 @@ public class NotificationsListenerService extends NotificationListenerService {
         bean.viewSmall = sbnNotification.contentView;
         // Builder notifications without a custom view leave contentView null on API 24+; the
         // platform builds their standard view.
-        if (bean.viewSmall == null && Build.VERSION.SDK_INT >= 24) {
+        if (bean.viewSmall == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bean.viewSmall = Notification.Builder.recoverBuilder(this, sbnNotification).createContentView();
         }
         bean.hasLarge = sbnNotification.bigContentView != null;
         bean.cancelable = sbn.isClearable();
-        bean.mKey = Build.VERSION.SDK_INT >= 21 ?  sbn.getKey() : sbn.getTag();
+        bean.mKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?  sbn.getKey() : sbn.getTag();
         bean.mId = sbn.getId();
         bean.pIntent = sbnNotification.contentIntent;
         intent.putExtra(EVENT_KEY, bean.mKey);
@@ -143,7 +143,7 @@ public class NotificationsListenerService extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        String key = Build.VERSION.SDK_INT >= 21 ?  sbn.getKey() : sbn.getTag();
+        String key = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?  sbn.getKey() : sbn.getTag();
         Intent intent = new Intent("com.jalrilio.lock.screen.NotificationAction.REMOVED");
         intent.putExtra(EVENT_ID, sbn.getId());
         intent.putExtra(EVENT_PACKAGE, sbn.getPackageName());

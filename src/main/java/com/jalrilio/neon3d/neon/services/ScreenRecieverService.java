@@ -145,7 +145,7 @@ public class ScreenRecieverService extends Service {
                     startForeground(1220, builder.build());
                 }
             } else {
-                if (LockUtils.API >= 26) {
+                if (LockUtils.API >= Build.VERSION_CODES.O) {
                     String id = LockScreenService.getChannelId(this,
                         "forground",
                         "Protecting your privacy");

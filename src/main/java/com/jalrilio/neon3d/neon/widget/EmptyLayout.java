@@ -249,7 +249,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
     // update time view alpha
     void updateTimeAlpha(float alpha) {
         // View.setAlpha exists only from API 11, so older devices keep full opacity.
-        if (LockUtils.API < 11) {
+        if (LockUtils.API < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         mFrameCenter.setAlpha(alpha);
@@ -319,7 +319,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
                 Log.i("info", "torch is turn on!");
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(parameters);
-                if (LockUtils.API >= 11) {
+                if (LockUtils.API >= Build.VERSION_CODES.HONEYCOMB) {
                     SurfaceTexture mPreviewTexture = new SurfaceTexture(0);
                     camera.setPreviewTexture(mPreviewTexture);
                 }
@@ -531,7 +531,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
         }
         // Above API 11 the slide text view is cast to SlideTextView; otherwise it is treated as a
         // plain TextView and prefixed with ">".
-        if (LockUtils.API > 11) {
+        if (LockUtils.API > Build.VERSION_CODES.HONEYCOMB) {
             ((SlideTextView) mLockTextView).setText(lockView.getPreferenceHelper().getSliderLock());
             ((SlideTextView) mLockTextView).setStart(true);
         } else {

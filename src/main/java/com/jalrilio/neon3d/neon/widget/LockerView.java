@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
@@ -154,7 +155,7 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
 
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
-                if (LockUtils.API >= 11) {
+                if (LockUtils.API >= Build.VERSION_CODES.HONEYCOMB) {
                     if (mBlurringView != null) {
                         if (arg0 == 0) {
                             mBlurringView.setAlpha(1 - arg1);
@@ -268,7 +269,7 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
         frlLayoutLockScreenBackground = (FrameLayout) findViewById(R.id.locker_bg_root);
         backgroundImageView = (ImageView) findViewById(R.id.lock_bg);
 
-        if (LockUtils.API >= 11) {
+        if (LockUtils.API >= Build.VERSION_CODES.HONEYCOMB) {
             mBlurringView = (BlurringView) findViewById(R.id.blurr_view);
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -149,7 +150,7 @@ public class PasscodeView extends LinearLayout {
         updateLayout();
         lockView = Locker.getInsntance();
         // Older platforms get a fixed translucent black background.
-        if (LockUtils.API < 11) {
+        if (LockUtils.API < Build.VERSION_CODES.HONEYCOMB) {
             setBackgroundColor(0xB4000000);
         }
 
@@ -211,7 +212,7 @@ public class PasscodeView extends LinearLayout {
                 n.clearColorFilter();
             }
 
-            if (LockUtils.API >= 16) {
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN) {
                 b.setBackground(n);
             } else {
                 b.setBackgroundDrawable(n);
