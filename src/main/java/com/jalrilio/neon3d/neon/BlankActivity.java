@@ -154,7 +154,7 @@ public static final String EXTRA_LOCK_KEY = "key";
 				public void run(AccountManagerFuture<Bundle> arg0) {
 					try {
 						Bundle bnd = arg0.getResult();
-						boolean value = bnd.getBoolean("booleanResult");
+						boolean value = bnd.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
 						if(value){
 							mHandler2.sendEmptyMessage(0);
 						}else{

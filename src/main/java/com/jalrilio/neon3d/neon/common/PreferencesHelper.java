@@ -3,6 +3,7 @@ package com.jalrilio.neon3d.neon.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -63,8 +64,8 @@ public class PreferencesHelper implements PrefConstants
         this.context = context;
         try
         {
-            // 128 is PackageManager.GET_META_DATA. A failed lookup leaves isUpgrade false.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
+            // A failed lookup leaves isUpgrade false.
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // True only when the app has been updated since install, so a fresh install defaults
             // home-key locking off.
             isUpgrade = packageInfo.firstInstallTime < packageInfo.lastUpdateTime;

@@ -102,11 +102,10 @@ public class SetPatternLockFragment extends Fragment {
         final List<LockPatternView.Cell> pattern = mLockPatternView != null ? mLockPatternView.getPattern() : null;
         final Boolean enabled = mBtnConfirm != null ? mBtnConfirm.isEnabled() : null;
 
-        // On large and xlarge screens the pattern view gets a fixed square size. The literal 4 is
-        // SCREENLAYOUT_SIZE_XLARGE.
+        // On large and xlarge screens the pattern view gets a fixed square size.
         switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-            case 4: /* Configuration.SCREENLAYOUT_SIZE_XLARGE in API level > 8*/ {
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE: {
                 int dimension = getResources().getDimensionPixelSize(R.dimen.alp_42447968_lockpatternview_size);
                 ViewGroup.LayoutParams lp = mLockPatternView.getLayoutParams();
                 lp.width = dimension;

@@ -36,9 +36,9 @@ public class ThreeStateButton extends ImageButton {
 
     @Override
     public boolean performClick() {
-        mode = ++mode;
-        if (mode > 2) {
-            mode = 0;
+        mode++;
+        if (mode > AudioManager.RINGER_MODE_NORMAL) {
+            mode = AudioManager.RINGER_MODE_SILENT;
         }
 
         setState(mode);

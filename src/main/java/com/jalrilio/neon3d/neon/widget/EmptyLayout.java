@@ -417,17 +417,17 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
             @Override
             public void onStateChanged(int state) {
                 int resId = R.drawable.ic_mode_ring;
-                // Ring states map 0 to mute, 1 to vibrate and 2 to ring; any other value keeps the
-                // ring icon. Only state 0 is reported to Locker as silent.
+                // Ring states map silent to mute, vibrate to vibrate and normal to ring; any other
+                // value keeps the ring icon. Only silent is reported to Locker as silent.
                 switch (state) {
-                    case 0:
+                    case AudioManager.RINGER_MODE_SILENT:
                         resId = R.drawable.ic_mode_mute;
 
                         break;
-                    case 1:
+                    case AudioManager.RINGER_MODE_VIBRATE:
                         resId = R.drawable.ic_mode_vibrate;
                         break;
-                    case 2:
+                    case AudioManager.RINGER_MODE_NORMAL:
                         resId = R.drawable.ic_mode_ring;
                         break;
 
@@ -438,7 +438,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
                     ckbLayoutSlideupMute.setImageResource(resId);
                 }
                 if (Locker.getInsntance() != null) {
-                    Locker.getInsntance().updateSilent(state == 0 ? true : false);
+                    Locker.getInsntance().updateSilent(state == AudioManager.RINGER_MODE_SILENT);
                 }
             }
         });

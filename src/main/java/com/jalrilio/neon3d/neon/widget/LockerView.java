@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -366,8 +367,7 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
     public void onBatteryUpdate(int chargePlug, int intLevel) {
         if (null == tvBatteryLevel) return;
         tvBatteryLevel.setText(intLevel + "%");
-        // Plugged in via USB
-        if (chargePlug == 2) {
+        if (chargePlug == BatteryManager.BATTERY_PLUGGED_USB) {
             setBatteryLifeResource(R.drawable.ic_battery_charging);
         } else if (intLevel > 0 && intLevel <= 25) {
             setBatteryLifeResource(R.drawable.ic_battery1);
