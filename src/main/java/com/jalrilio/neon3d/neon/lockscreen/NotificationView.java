@@ -119,9 +119,9 @@ public class NotificationView {
                 for (int p : reverseSortedPositions) {
                     NTBean b = (NTBean) mAdapter.getItem(p);
                     Intent intent = new Intent(ACTION_NOTIFICATION_CLEAR);
-                    intent.putExtra("notification_ID", b.mId);
-                    intent.putExtra("notification_KEY", b.mKey);
-                    intent.putExtra("notification_package", b.packageName);
+                    intent.putExtra(NotificationsListenerService.EVENT_ID, b.mId);
+                    intent.putExtra(NotificationsListenerService.EVENT_KEY, b.mKey);
+                    intent.putExtra(NotificationsListenerService.EVENT_PACKAGE, b.packageName);
                     intent.setPackage(mContext.getPackageName());
                     mContext.sendBroadcast(intent);
                     // The row is dropped locally at once instead of waiting for the REMOVED
@@ -206,7 +206,7 @@ public class NotificationView {
             } else if (a.equals(ACTION_NOTIFICATION_ADD)) {
                 // ADD carries only a key; the bean itself is read from the listener service's
                 // shared map, and a missing key or null entry is ignored.
-                String key = intent.getExtras().getString("notification_KEY");
+                String key = intent.getExtras().getString(NotificationsListenerService.EVENT_KEY);
                 if(!NotificationsListenerService._notifications.containsKey(key))
                     return;
                 NTBean b = NotificationsListenerService._notifications.get(key);
@@ -218,9 +218,9 @@ public class NotificationView {
                 }
             } else if(a.equals(ACTION_NOTIFICATION_REMOVED)){
                 Bundle extras = intent.getExtras();
-                int id = extras.getInt("notification_ID");
-                String pn = extras.getString("notification_package");
-                String key = extras.getString("notification_KEY");
+                int id = extras.getInt(NotificationsListenerService.EVENT_ID);
+                String pn = extras.getString(NotificationsListenerService.EVENT_PACKAGE);
+                String key = extras.getString(NotificationsListenerService.EVENT_KEY);
                 synchronized (mAdapter) {
                     mAdapter.remove(id, pn, key);
                     invalidateItems();

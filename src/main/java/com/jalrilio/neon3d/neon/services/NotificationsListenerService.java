@@ -40,9 +40,9 @@ public class NotificationsListenerService extends NotificationListenerService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals("com.jalrilio.lock.screen.NotificationAction.CLEAR_ALL")) {
+                if (action.equals(NotificationView.ACTION_NOTIFICATION_CLEAR_ALL)) {
                     cancelAllNotifications();
-                } else if (action.equals("com.jalrilio.lock.screen.NotificationAction.CLEAR")) {
+                } else if (action.equals(NotificationView.ACTION_NOTIFICATION_CLEAR)) {
                     String key = intent.getStringExtra(EVENT_KEY);
                     int id = intent.getIntExtra(EVENT_ID, 0);
                     String packageName = intent.getStringExtra(EVENT_PACKAGE);
@@ -52,8 +52,8 @@ public class NotificationsListenerService extends NotificationListenerService {
                         doRemove(packageName,key,id);
                     }
 
-                } else if (action.equals("com.jalrilio.lock.screen.NotificationAction.SHOW_ALL")) {
-                    Intent intent1 = new Intent("com.jalrilio.lock.screen.NotificationAction.UPDATE");
+                } else if (action.equals(NotificationView.ACTION_NOTIFICATION_SHOW_ALL)) {
+                    Intent intent1 = new Intent(NotificationView.ACTION_NOTIFICATION_UPDATE);
                     intent1.setPackage(getPackageName());
                     sendBroadcast(intent1);
                     _notifications.clear();
@@ -74,9 +74,9 @@ public class NotificationsListenerService extends NotificationListenerService {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.CLEAR");
-        intentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.SHOW_ALL");
-        intentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.CLEAR_ALL");
+        intentFilter.addAction(NotificationView.ACTION_NOTIFICATION_CLEAR);
+        intentFilter.addAction(NotificationView.ACTION_NOTIFICATION_SHOW_ALL);
+        intentFilter.addAction(NotificationView.ACTION_NOTIFICATION_CLEAR_ALL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -121,7 +121,7 @@ public class NotificationsListenerService extends NotificationListenerService {
         {
             return;
         }
-        Intent intent = new Intent("com.jalrilio.lock.screen.NotificationAction.ADD");
+        Intent intent = new Intent(NotificationView.ACTION_NOTIFICATION_ADD);
         NotificationView.NTBean bean = new NotificationView.NTBean();
         bean.packageName = sbn.getPackageName();
         bean.viewSmall = sbnNotification.contentView;
@@ -144,7 +144,7 @@ public class NotificationsListenerService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         String key = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?  sbn.getKey() : sbn.getTag();
-        Intent intent = new Intent("com.jalrilio.lock.screen.NotificationAction.REMOVED");
+        Intent intent = new Intent(NotificationView.ACTION_NOTIFICATION_REMOVED);
         intent.putExtra(EVENT_ID, sbn.getId());
         intent.putExtra(EVENT_PACKAGE, sbn.getPackageName());
         intent.putExtra(EVENT_KEY, key);
