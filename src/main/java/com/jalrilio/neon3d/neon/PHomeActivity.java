@@ -597,10 +597,10 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
                     .useInvertStatusBar()
                     .start(this, 102);
         } else if (requestCode == 102 && resultCode == RESULT_OK) {
-            // The cropped file path is read from the crop library's extra under this key, and it
-            // is reached only on RESULT_OK.
+            // The cropped file path is read from the crop library's output extra, and it is
+            // reached only on RESULT_OK.
             final Uri resultUri = Uri.parse(data.getExtras().get(
-                    "com.yalantis.ucrop.OutputUri").toString());
+                    Crop.EXTRA_OUTPUT_URI).toString());
             preferenceHelper.setBgPath(resultUri.getPath());
             ImageHelper.loadCache(this,
                     ImageHelper.createNewFile(this).getAbsolutePath());

@@ -27,7 +27,7 @@ public class RebootReceiver extends BroadcastReceiver {
         // actions both re-arm the daily alarm and restart the screen service, since alarms do not
         // survive a reboot.
         if (intent.getAction() != null && (intent.getAction()
-            .equals("android.intent.action.BOOT_COMPLETED") || intent.getAction()
+            .equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction()
             .equals("android.intent.action.QUICKBOOT_POWERON"))) {
             initNotification(context);
 
@@ -71,23 +71,23 @@ public class RebootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Creates the channel only if it does not exist and returns the name as the id.
+     * Creates the channel only if it does not exist and returns its id.
      * IMPORTANCE_HIGH matches the reminder's PRIORITY_HIGH on older releases.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    public static String getChannelId(final Context context, final String channelName,
-        final String channelDescription) {
+    public static String getChannelId(final Context context, final String channelId,
+        final String channelName) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(
             Context.NOTIFICATION_SERVICE);
 
-        if (notificationManager.getNotificationChannel(channelName) == null) {
-            final NotificationChannel notificationChannel = new NotificationChannel(channelName,
-                channelDescription,
+        if (notificationManager.getNotificationChannel(channelId) == null) {
+            final NotificationChannel notificationChannel = new NotificationChannel(channelId,
+                channelName,
                 NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        return channelName;
+        return channelId;
     }
 
     /**
@@ -106,9 +106,9 @@ public class RebootReceiver extends BroadcastReceiver {
             Notification.Builder builder = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final String name = "reminder";
-                final String description = "Lock Reminder";
-                String id = getChannelId(context,name,description);
+                final String channelId = "reminder";
+                final String channelName = "Lock Reminder";
+                String id = getChannelId(context,channelId,channelName);
                 builder = new Notification.Builder(context,id);
             } else {
                 builder = new Notification.Builder(context);
@@ -142,12 +142,12 @@ public class RebootReceiver extends BroadcastReceiver {
 
             // From Android S on, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
             // added there.
-            int requestType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                 PendingIntent.FLAG_UPDATE_CURRENT;
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-                requestType);
+                flags);
 
             builder.setContentIntent(pendingIntent);
 
@@ -233,15 +233,15 @@ public class RebootReceiver extends BroadcastReceiver {
         try {
             // next 9 am
             Date date = new Date();
-            Calendar tom = Calendar.getInstance();
-            tom.setTime(date);
+            Calendar now = Calendar.getInstance();
+            now.setTime(date);
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             cal.set(Calendar.HOUR_OF_DAY, 9);
-            cal.set(Calendar.MINUTE, 00);
+            cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
-            if (cal.before(tom))
+            if (cal.before(now))
                 cal.add(Calendar.DAY_OF_MONTH, 1);
 
 
@@ -251,11 +251,11 @@ public class RebootReceiver extends BroadcastReceiver {
             // deliverNotification.
             Intent intentAlarm = new Intent(mContext, RebootReceiver.class);
 
-            int requestType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                 PendingIntent.FLAG_UPDATE_CURRENT;
 
-            PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intentAlarm, requestType);
+            PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intentAlarm, flags);
 
             // Get the AlarmManager service
             AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
