@@ -143,22 +143,21 @@ public static final String EXTRA_LOCK_KEY = "key";
 			mHomeWatcher.startWatch();
 			AccountManager accountManager = AccountManager.get(BlankActivity.this);
 			Account[] accounts = accountManager.getAccountsByType("com.google");
-			Account account;
-			account = accounts[0];
+			Account account = accounts[0];
 			if(account==null){
 				initLock();
 				return;
 			}
 			accountManager.confirmCredentials(account, null, BlankActivity.this, new AccountManagerCallback<Bundle>() {		
 				@Override
-				public void run(AccountManagerFuture<Bundle> arg0) {
+				public void run(AccountManagerFuture<Bundle> future) {
 					try {
-						Bundle bnd = arg0.getResult();
-						boolean value = bnd.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+						Bundle result = future.getResult();
+						boolean value = result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
 						if(value){
-							mHandler2.sendEmptyMessage(0);
+							mCredentialHandler.sendEmptyMessage(0);
 						}else{
-							mHandler2.sendEmptyMessage(100);
+							mCredentialHandler.sendEmptyMessage(100);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -173,7 +172,7 @@ public static final String EXTRA_LOCK_KEY = "key";
 	/**
 	 * Static handler routed through mContext, so it does nothing once onFinish has cleared it.
 	 */
-	private static Handler mHandler2 = new Handler() {
+	private static Handler mCredentialHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(mContext==null) return;
@@ -388,7 +387,7 @@ public static final String EXTRA_LOCK_KEY = "key";
 		}
 
 		@Override
-		public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent)
+		public boolean onInterceptTouchEvent(MotionEvent event)
 		{
 			return true;
 		}

@@ -314,7 +314,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
         ClickableSpan clickableSpan = new ClickableSpan() {
 
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View widget) {
                 showAlert(false);
             }
 

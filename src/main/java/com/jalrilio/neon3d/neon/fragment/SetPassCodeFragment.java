@@ -226,7 +226,7 @@ public class SetPassCodeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         // The shake ends in the same slide animation that resets the buffer and
                         // title.
                         startAgainAnim(linPinGroup);

@@ -148,7 +148,7 @@ public class NotificationView {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 NTBean b = (NTBean) mAdapter.getItem(position);
                 if(b.pIntent != null)

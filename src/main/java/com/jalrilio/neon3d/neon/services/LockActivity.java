@@ -25,7 +25,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
 
     private BroadcastReceiver broadcastReceiver;
     private HomeWatcher mHomeWatcher;
-    private FingerPrintManager mFactory;
+    private FingerPrintManager mFingerPrintManager;
 
     // Locker service is visible or not
     public static boolean started = false;
@@ -76,7 +76,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
         intentFilter.addAction("locker.poweron");
         intentFilter.addAction("locker.poweroff");
         broadcastReceiver = new BroadcastReceiver() {
-            public void onReceive(Context paramContext, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if(lockView == null){
                     return;
                 }
@@ -122,8 +122,8 @@ public class LockActivity extends Activity implements IUnlockDelegate {
         }
         if(FingerPrintManager.canUseFingerprint(this) && lockView.getPreferenceHelper().canUserFingerprint()){
             Reprint.initialize(this);
-             mFactory = new FingerPrintManager(this, mCallback);
-            mFactory.init();
+             mFingerPrintManager = new FingerPrintManager(this, mCallback);
+            mFingerPrintManager.init();
         }
         mHomeWatcher.setOnHomePressedListener(new IOnHomePressedListener() {
             @Override
@@ -174,8 +174,8 @@ public class LockActivity extends Activity implements IUnlockDelegate {
             lockView.unlockScreen(false);
             lockView= null;
         }
-        if(mFactory != null){
-            mFactory.stopListener();
+        if(mFingerPrintManager != null){
+            mFingerPrintManager.stopListener();
         }
         if(broadcastReceiver!=null) {
             unregisterReceiver(broadcastReceiver);

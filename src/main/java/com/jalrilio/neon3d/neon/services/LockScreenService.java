@@ -22,7 +22,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
 
     private Locker lockView;
 
-    boolean not=false;
+    boolean isForeground=false;
     private BroadcastReceiver broadcastReceiver;
 
     @Override
@@ -34,7 +34,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
         intentFilter.addAction("locker.poweron");
         intentFilter.addAction("locker.poweroff");
         broadcastReceiver = new BroadcastReceiver() {
-            public void onReceive(Context paramContext, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if(lockView == null){
                     return;
@@ -101,7 +101,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
                builder.setOngoing(true);
             builder.setContentIntent(null);
             startForeground(257, builder.build());
-            not = true;
+            isForeground = true;
         }else if(LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Notification.Builder builder = new Notification.Builder(this);
             if (LockUtils.API >= Build.VERSION_CODES.LOLLIPOP) {
@@ -117,7 +117,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
             builder.setOngoing(true);
             builder.setContentIntent(null);
             startForeground(257, builder.build());
-            not = true;
+            isForeground = true;
         }
     }
 

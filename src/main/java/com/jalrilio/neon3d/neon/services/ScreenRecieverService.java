@@ -54,7 +54,7 @@ public class ScreenRecieverService extends Service {
     private boolean isOnCall = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

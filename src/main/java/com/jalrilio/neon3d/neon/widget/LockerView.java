@@ -97,15 +97,11 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
         appPreference = Locker.getInsntance().getPreferenceHelper();
         ImageHelper.loadCache(context, appPreference);
 
-        boolean isPin = false;
         EmptyLayout normalLayout = EmptyLayout.fromXml(context, null);
         mPager = (TouchViewPager) findViewById(R.id.viewpager);
 
         final int lockStyle = appPreference.getLockStyle();
-
-        if (lockStyle >= 0) {
-            isPin = true;
-        }
+        final boolean hasSecureLock = lockStyle >= 0;
         View[] views = new View[3];
 
         if (lockStyle == 0) {
@@ -131,13 +127,11 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
         if (null != mBlurringView) {
             mBlurringView.setAlpha(0);
         }
-        final boolean finalIsPin = isPin;
-
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                if (!finalIsPin) {
-                    if (arg0 == 0 || arg0 == 2) {
+            public void onPageSelected(int position) {
+                if (!hasSecureLock) {
+                    if (position == 0 || position == 2) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -146,29 +140,29 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
                         }, 500);
                     }
                 } else {
-                    if (arg0 == 1) {
+                    if (position == 1) {
                         Locker.getInsntance().setPendingIntent(null);
-                    } else if (arg0 == 2) {
+                    } else if (position == 2) {
                         mPager.setCurrentItem(1);
                     }
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (LockUtils.API >= Build.VERSION_CODES.HONEYCOMB) {
                     if (mBlurringView != null) {
-                        if (arg0 == 0) {
-                            mBlurringView.setAlpha(1 - arg1);
-                        } else if (arg0 == 1) {
-                            mBlurringView.setAlpha(arg1);
+                        if (position == 0) {
+                            mBlurringView.setAlpha(1 - positionOffset);
+                        } else if (position == 1) {
+                            mBlurringView.setAlpha(positionOffset);
                         }
                     }
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         if (EmptyLayout.getInstance() != null)
@@ -183,8 +177,7 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
         }
 
         int color = appPreference.getStatusBgColor();
-        View bgStatusBar;
-        bgStatusBar = new View(context);
+        View bgStatusBar = new View(context);
 
         if (isStatusEnabled()) {
             bgStatusBar = View.inflate(context, R.layout.layout_stat, null);
