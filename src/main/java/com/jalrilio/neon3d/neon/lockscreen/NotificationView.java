@@ -117,7 +117,7 @@ public class NotificationView {
                 // Positions arrive in descending order, so removing each one does not shift the
                 // indices still to be handled.
                 for (int p : reverseSortedPositions) {
-                    NTBean b = (NTBean) mAdapter.getItem(p);
+                    NTBean b = mAdapter.getItem(p);
                     Intent intent = new Intent(ACTION_NOTIFICATION_CLEAR);
                     intent.putExtra(NotificationsListenerService.EVENT_ID, b.mId);
                     intent.putExtra(NotificationsListenerService.EVENT_KEY, b.mKey);
@@ -132,10 +132,10 @@ public class NotificationView {
             }
 
             @Override
-            public boolean canDismiss(int text) {
+            public boolean canDismiss(int position) {
                 try {
-                    Log.e("canDismiss", "" + mAdapter.getItem(text).toString());
-                    return mAdapter.getItem(text).cancelable;
+                    Log.e("canDismiss", mAdapter.getItem(position).toString());
+                    return mAdapter.getItem(position).cancelable;
                 } catch (Exception e) {
                 }
                 return true;
@@ -150,7 +150,7 @@ public class NotificationView {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                NTBean b = (NTBean) mAdapter.getItem(position);
+                NTBean b = mAdapter.getItem(position);
                 if(b.pIntent != null)
                     lock.setPendingIntent( b.pIntent );
                 // With a secured lock the pending intent is stored and the pager returns to page 0
@@ -417,10 +417,10 @@ public class NotificationView {
                     holder.contentView.addView(vw);
                     int color = getColor(vw);
                     Log.e("color", color+"");
-                    boolean s = isSystemView(vw);
+                    boolean systemStyled = isSystemView(vw);
                     // recolor system-styled or transparent notification views
-                    if(s || color == 0)
-                        traceView(vw, s);
+                    if(systemStyled || color == 0)
+                        traceView(vw, systemStyled);
                 } catch (Exception e) {
                 }
             }
@@ -444,30 +444,29 @@ public class NotificationView {
          * marks the layout as built from the platform template.
          */
         boolean isSystemView(View v) {
-            boolean isS = false;
+            boolean isSystem = false;
             if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
                 for (int i = 0; i < vg.getChildCount(); i++) {
-                    boolean tmp = isSystemView(vg.getChildAt(i));
-                    if (tmp) return true;
+                    if (isSystemView(vg.getChildAt(i))) return true;
                 }
             } else if(v instanceof TextView){
                 int color = ((TextView) v).getCurrentTextColor();
                 Log.e("textColor"+ v.getId(), color +" :islight- "+ isLight(color));
                 if( v.getId() == android.R.id.text1){
-                    isS = true;
+                    isSystem = true;
                 }else if( v.getId() == android.R.id.title){
-                    isS = true;
+                    isSystem = true;
                 }
             }else if( v instanceof ImageView ){
                 if(v.getId() == android.R.id.icon){
-                    isS = true;
+                    isSystem = true;
                 }
             }else if( v instanceof ImageButton ){
 
             }
 
-            return isS;
+            return isSystem;
         }
 
         boolean isLight(int color){
@@ -479,15 +478,14 @@ public class NotificationView {
 
         /**
          * Walks the whole tree and sets every TextView to opaque white and tints every ImageButton
-         * white; other ImageViews but the system icon are tinted only when log is true, meaning a
-         * system-styled layout.
+         * white; other ImageViews but the system icon are tinted only for a system-styled layout.
          */
-        private void traceView(View v, boolean log) {
+        private void traceView(View v, boolean systemStyled) {
             if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
 
                 for (int i = 0; i < vg.getChildCount(); i++) {
-                    traceView(vg.getChildAt(i), log);
+                    traceView(vg.getChildAt(i), systemStyled);
                 }
             } else if(v instanceof TextView){
                 ((TextView)v).setTextColor(0xffffffff);
@@ -497,7 +495,7 @@ public class NotificationView {
             }else if( v instanceof ImageView ){
                 if(v.getId() == android.R.id.icon){
                 }else{
-                    if(log)
+                    if(systemStyled)
                         ((ImageView)v).setColorFilter(0xfff1f1f1 ,PorterDuff.Mode.SRC_ATOP);
                 }
             }
