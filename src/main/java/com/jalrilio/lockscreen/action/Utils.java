@@ -68,7 +68,7 @@ public class Utils {
                 rand = new Random();
             }
             // Stops early once the pool is empty, so a large limit cannot index past the list.
-            for (int infinity = 0; infinity < limit && !items.isEmpty(); infinity++) {
+            for (int drawn = 0; drawn < limit && !items.isEmpty(); drawn++) {
                 int index = 0;
                 int nItems = items.size();
                 if (nItems > 0) {
@@ -78,7 +78,6 @@ public class Utils {
                 randomItems.add(items.get(index));
                 items.remove(index);
             }
-            randomItems.size();
             return randomItems;
         }catch (Throwable ex){}
         return null;
