@@ -61,7 +61,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
     private        String              dateFormat   = "EEEE, MMMM dd ";
     private TextView mTvLockName;
     private ImageButton mIBFlash;
-    private boolean     check;
+    private boolean     isFlashOn;
     private ImageView mImgSlideUp;
     public  ImageButton mIBAlarm;
     public  ImageButton mIBCalc;
@@ -203,7 +203,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
         }
 
         // check and turn on flash light
-        if (!check) {
+        if (!isFlashOn) {
             new Handler().post(new Runnable() {
                 public void run() {
                     new Thread(new Runnable() {
@@ -214,7 +214,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
                 }
             });
             startFlashLight(true);
-            check = true;
+            isFlashOn = true;
         } else { // turn off flash light
             new Handler().post(new Runnable() {
                 public void run() {
@@ -226,7 +226,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
                 }
             });
             startFlashLight(false);
-            check = false;
+            isFlashOn = false;
         }
     }
 
@@ -236,9 +236,9 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
      * controller. Setting it after the inflate call would leave those calls with the previous or a
      * null context.
      */
-    public static EmptyLayout fromXml(Context screen, ViewGroup parent) {
-        mContext = screen;
-        layout = (EmptyLayout) LayoutInflater.from(screen).inflate(R.layout.layout_lockerempty, parent, false);
+    public static EmptyLayout fromXml(Context context, ViewGroup parent) {
+        mContext = context;
+        layout = (EmptyLayout) LayoutInflater.from(context).inflate(R.layout.layout_lockerempty, parent, false);
         return layout;
     }
 
@@ -370,7 +370,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
         mRootView = (RelativeLayout) findViewById(R.id.rl_root_unlock_rootview);
         mTvTime = (TextView) findViewById(R.id.tv_clock);
         mTvDate = (TextView) findViewById(R.id.tv_date);
-        mLockTextView = (View) findViewById(R.id.tv_slide_text);
+        mLockTextView = findViewById(R.id.tv_slide_text);
         mTvLockName = (TextView) findViewById(R.id.tv_lockName);
         mSlidingUpLayout = (SlidingUpPanelLayout) findViewById(R.id.sp_unlock);
         mTvSongName = (TextView) findViewById(R.id.tv_music_name_song);
@@ -395,7 +395,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
         mIbCamera = (ImageButton) findViewById(R.id.im_slideup_camera);
         mFrameCameraParent = (FrameLayout) findViewById(R.id.frl_layout_slideup_cameraheight);
         mSeekVolume = (SeekBar) findViewById(R.id.sb_slideup_volumn);
-        mFrameCenter = (View) findViewById(R.id.frl_layout_unlock__center_view);
+        mFrameCenter = findViewById(R.id.frl_layout_unlock__center_view);
         mImgPrevMusic = (ImageView) findViewById(R.id.btn_slide_music_prev);
         mTIBPlayPause = (ThreeStateImageButton) findViewById(R.id.tbtn_slide_music_play);
         mImgNextMusic = (ImageView) findViewById(R.id.btn_slide_music_next);
@@ -448,9 +448,8 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // touch is true only while the panel is expanded; a touch on the root then
-                // collapses the panel and is consumed.
-                if (touch) {
+                // While the panel is expanded, a touch on the root collapses it and is consumed.
+                if (isPanelExpanded) {
                     mSlidingUpLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     return true;
                 }
@@ -464,12 +463,12 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState,
                                             SlidingUpPanelLayout.PanelState newState) {
                 if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-                    touch = false;
+                    isPanelExpanded = false;
 
                     updateMusicLayout();
                     mImgSlideUp.setVisibility(VISIBLE);
                 } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-                    touch = true;
+                    isPanelExpanded = true;
                     mImgArrow.setImageResource(R.drawable.ic_slide_arrow);
                     updateMusicLayout();
                     showTime(false);
@@ -769,7 +768,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
         closeLayout();
     }
 
-    private boolean touch = false;
+    private boolean isPanelExpanded = false;
     private OnClickListener onClickListener = new OnClickListener() {
         // on click camera, calc, alarm, flash
         @Override
@@ -784,10 +783,10 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
 
                 // If the torch is on, turns it off and releases the camera before launching, so
                 // the camera screen can open the device itself.
-                if (check) {
+                if (isFlashOn) {
                     mIBFlash.setImageResource(R.drawable.ic_slide_flash_normal);
                     startFlashLight(false);
-                    check = false;
+                    isFlashOn = false;
                     releaseCamera();
 
                 }
