@@ -73,8 +73,7 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
 
             // 103 is the checkbox of row 3, the random keyboard switch.
             if (id == 3 + 100) {
-                final PSecureActivity activity = (PSecureActivity) getActivity();
-                PreferencesHelper.getInstance(activity).setRandomLock(isChecked);
+                PreferencesHelper.getInstance(getActivity()).setRandomLock(isChecked);
             }
         }
     };

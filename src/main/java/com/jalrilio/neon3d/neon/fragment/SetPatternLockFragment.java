@@ -98,7 +98,7 @@ public class SetPatternLockFragment extends Fragment {
         // Reads the state of the freshly inflated views so it can be re-applied after the setup
         // below.
         final CharSequence infoTemp = mTextInfo != null ? mTextInfo.getText() : null;
-        final LockPatternView.DisplayMode patternTemp = mLockPatternView != null ? mLockPatternView.getDisplayMode() : null;
+        final LockPatternView.DisplayMode displayModeTemp = mLockPatternView != null ? mLockPatternView.getDisplayMode() : null;
         final List<LockPatternView.Cell> pattern = mLockPatternView != null ? mLockPatternView.getPattern() : null;
         final Boolean enabled = mBtnConfirm != null ? mBtnConfirm.isEnabled() : null;
 
@@ -122,8 +122,8 @@ public class SetPatternLockFragment extends Fragment {
         mLockPatternView.setInStealthMode(false);
         mLockPatternView.setOnPatternListener(mLockPatternViewListener);
 
-        if (pattern != null && patternTemp != null) {
-            mLockPatternView.setPattern(patternTemp, pattern);
+        if (pattern != null && displayModeTemp != null) {
+            mLockPatternView.setPattern(displayModeTemp, pattern);
         }
 
         mBtnConfirm.setOnClickListener(mBtnConfirmOnClickListener);

@@ -13,7 +13,7 @@ import com.jalrilio.neon3d.neon.common.LockUtils;
 public class ThreeStateButton extends ImageButton {
 
     private int mode = AudioManager.RINGER_MODE_NORMAL;
-    private IRingStateChangeListener mFlashListener;
+    private IRingStateChangeListener mRingStateListener;
 
     public ThreeStateButton(final Context context) {
         super(context);
@@ -47,9 +47,9 @@ public class ThreeStateButton extends ImageButton {
         return super.performClick();
     }
 
-    private void createDrawableState() {
+    private void notifyStateChanged() {
 
-        if (mFlashListener != null) mFlashListener.onStateChanged(mode);
+        if (mRingStateListener != null) mRingStateListener.onStateChanged(mode);
     }
 
     public int getState() {
@@ -61,7 +61,7 @@ public class ThreeStateButton extends ImageButton {
         if (state > AudioManager.RINGER_MODE_NORMAL)
             return;
         mode = state;
-        createDrawableState();
+        notifyStateChanged();
     }
 
 
@@ -69,7 +69,7 @@ public class ThreeStateButton extends ImageButton {
         void onStateChanged(int state);
     }
 
-    public void setOnRingStateChangeListener(IRingStateChangeListener flashListener) {
-        mFlashListener = flashListener;
+    public void setOnRingStateChangeListener(IRingStateChangeListener listener) {
+        mRingStateListener = listener;
     }
 }

@@ -314,7 +314,6 @@ public class PasscodeView extends LinearLayout {
                         lockView.reset();
                     }
                 } else {
-                    String code = "";
                     // A null lookup means the view is not a digit key, so nothing is appended.
                     if (randoms.get(v.getId()) != null) {
 
@@ -322,9 +321,7 @@ public class PasscodeView extends LinearLayout {
                             LockUtils.DeviceUtil.runVibrateDot(mContext);
                         }
 
-                        // Concatenating with the empty string turns the mapped digit into its text
-                        // form.
-                        mPassword.append(code + randoms.get(v.getId()));
+                        mPassword.append(randoms.get(v.getId()));
                     }
 
                     onPwdChange(mPassword.toString());
