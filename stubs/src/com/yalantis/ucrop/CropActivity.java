@@ -7,6 +7,7 @@
 package com.yalantis.ucrop;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -52,7 +53,7 @@ public class CropActivity extends Activity {
             Bitmap cropped = Bitmap.createBitmap(bitmap, (width - cropWidth) / 2,
                     (height - cropHeight) / 2, cropWidth, cropHeight);
 
-            OutputStream out = "file".equals(destination.getScheme())
+            OutputStream out = ContentResolver.SCHEME_FILE.equals(destination.getScheme())
                     ? new FileOutputStream(destination.getPath())
                     : getContentResolver().openOutputStream(destination);
             try {

@@ -9,6 +9,7 @@ package com.fivehundredpx.android.blur;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,7 +49,7 @@ public class BlurringView extends View {
         float scaleX = mBlurredView.getWidth() / (float) width;
         float scaleY = mBlurredView.getHeight() / (float) height;
 
-        mBitmap.eraseColor(0);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         Canvas small = new Canvas(mBitmap);
         small.scale(1 / scaleX, 1 / scaleY);
         mBlurredView.draw(small);
