@@ -114,8 +114,8 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
         }
         setContentView(R.layout.activity_home);
         AdContainer.init(this);
-            image = (ImageView) findViewById(R.id.image_icon);
-            tvLock = (TextView) findViewById(R.id.tv_lock);
+            image = findViewById(R.id.image_icon);
+            tvLock = findViewById(R.id.tv_lock);
             initSlider();
             RebootReceiver.initNotification(getApplicationContext());
         askablePermission();
@@ -310,7 +310,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
 
     private void setText() {
         String text = getString(R.string.welcome_agreement_text);
-        TextView tvAgreement = (TextView) findViewById(R.id.text_agreement);
+        TextView tvAgreement = findViewById(R.id.text_agreement);
         ClickableSpan clickableSpan = new ClickableSpan() {
 
             @Override
@@ -499,15 +499,15 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
 
     private void initSlider() {
         preferenceHelper = PreferencesHelper.getInstance(this);
-        imageNotification = (ImageButton) findViewById(R.id.image_notification);
+        imageNotification = findViewById(R.id.image_notification);
 
-        linLock = (LinearLayout) findViewById(R.id.general_list);
-        linClock = (LinearLayout) findViewById(R.id.clock_list);
-        linStatus = (LinearLayout) findViewById(R.id.status_list);
-        linStatusBar = (LinearLayout) findViewById(R.id.statusbar_list);
-        linTheme = (LinearLayout) findViewById(R.id.theme_list);
-        linOthers = (LinearLayout) findViewById(R.id.others_list);
-        ibSettings = (ImageButton) findViewById(R.id.ib_settings);
+        linLock = findViewById(R.id.general_list);
+        linClock = findViewById(R.id.clock_list);
+        linStatus = findViewById(R.id.status_list);
+        linStatusBar = findViewById(R.id.statusbar_list);
+        linTheme = findViewById(R.id.theme_list);
+        linOthers = findViewById(R.id.others_list);
+        ibSettings = findViewById(R.id.ib_settings);
 
         // Row ids here are the keys used by onClick, changeCheck and changeSummary. Switch rows
         // also get a checkbox with id 100 + row id, so ids must stay unique across all lists.
@@ -914,12 +914,12 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
     private void changeCheck(LinearLayout parent, int res, boolean check) {
         View view = parent.findViewById(res);
         if (view == null) return;
-        CheckBox cb = (CheckBox) view.findViewById(R.id.cb_item);
+        CheckBox cb = view.findViewById(R.id.cb_item);
         if (cb == null) {
             // Rows built by initItemSwitch have their checkbox id changed to 100 + row id, so the
             // lookup by R.id.cb_item finds nothing there and this fallback by offset id is what
             // locates it. Rows from initItem have no checkbox, so nothing happens for them.
-            cb = (CheckBox) findViewById(100 + res);
+            cb = findViewById(100 + res);
         }
         if (cb != null) {
             cb.setVisibility(View.VISIBLE);
@@ -935,11 +935,11 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
     private void changeCheckState(LinearLayout parent, int res) {
         View view = parent.findViewById(res);
         if (view == null) return;
-        CheckBox cb = (CheckBox) view.findViewById(R.id.cb_item);
+        CheckBox cb = view.findViewById(R.id.cb_item);
         if (cb == null) {
             // Same offset lookup as in changeCheck: a switch row's checkbox carries id 100 + row
             // id, for example row 8 has checkbox 108.
-            cb = (CheckBox) findViewById(100 + res);
+            cb = findViewById(100 + res);
         }
         if (cb != null) {
             cb.setVisibility(View.VISIBLE);
@@ -957,7 +957,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
     private void changeSummary(LinearLayout parent, int res, boolean checked) {
         View view = parent.findViewById(res);
         if (view == null) return;
-        TextView tv = (TextView) view.findViewById(R.id.subtitle);
+        TextView tv = view.findViewById(R.id.subtitle);
         if (tv != null) {
             tv.setVisibility(View.VISIBLE);
             tv.setText(checked ? "On" : "Off");
@@ -967,7 +967,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
     private void changeSummary(LinearLayout parent, int res, String text) {
         View view = parent.findViewById(res);
         if (view == null) return;
-        TextView tv = (TextView) view.findViewById(R.id.subtitle);
+        TextView tv = view.findViewById(R.id.subtitle);
         if (tv != null) {
             tv.setVisibility(View.VISIBLE);
             tv.setText(text);
@@ -976,7 +976,7 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
 
     private View initItem(int resId, String str) {
         View view = getLayoutInflater().inflate(R.layout.item_setting, null);
-        TextView textView = (TextView) view.findViewById(R.id.title);
+        TextView textView = view.findViewById(R.id.title);
         textView.setText(str);
         view.setId(resId);
         view.setOnClickListener(this);
@@ -992,8 +992,8 @@ public abstract class PHomeActivity extends Activity implements View.OnClickList
         View view = getLayoutInflater()
                 .inflate(R.layout.item_setting_switch, null);
 
-        TextView textView = (TextView) view.findViewById(R.id.title);
-        CheckBox cb = (CheckBox) view.findViewById(R.id.cb_item);
+        TextView textView = view.findViewById(R.id.title);
+        CheckBox cb = view.findViewById(R.id.cb_item);
         if (cb != null) {
             // the checkbox id is the row id offset by 100
             cb.setId(100 + resId);

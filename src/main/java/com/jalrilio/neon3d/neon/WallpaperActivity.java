@@ -23,7 +23,7 @@ public class WallpaperActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpaper);
-        pager = (ViewPager) findViewById(R.id.wallpaper_pager);
+        pager = findViewById(R.id.wallpaper_pager);
         pager.setPageTransformer(false, new ParallaxEffectTransformer(R.id.wallpaper_image));
         pager.setAdapter(new PagerAdapter() {
             @Override

@@ -69,7 +69,7 @@ public class PassCodeFragment extends Fragment {
        * set layout for PassCode view
        * */
     public void updateLayout(View view) {
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.keypad);
+        LinearLayout linearLayout = view.findViewById(R.id.keypad);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) linearLayout.getLayoutParams();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -106,13 +106,13 @@ public class PassCodeFragment extends Fragment {
     };
 
     private void initView(View linParent) {
-        mTvTopMessage = (TextView) linParent.findViewById(R.id.keypad_title);
+        mTvTopMessage = linParent.findViewById(R.id.keypad_title);
         mLinPinGroup = linParent.findViewById(R.id.keypad_indicate);
-        mPinStep1 = (ImageView) linParent.findViewById(R.id.keydot_1);
-        mPinStep2 = (ImageView) linParent.findViewById(R.id.keydot_2);
-        mPinStep3 = (ImageView) linParent.findViewById(R.id.keydot_3);
-        mPinStep4 = (ImageView) linParent.findViewById(R.id.keydot_4);
-        mTvCancel = (TextView) linParent.findViewById(R.id.tv_keypad_cancel);
+        mPinStep1 = linParent.findViewById(R.id.keydot_1);
+        mPinStep2 = linParent.findViewById(R.id.keydot_2);
+        mPinStep3 = linParent.findViewById(R.id.keydot_3);
+        mPinStep4 = linParent.findViewById(R.id.keydot_4);
+        mTvCancel = linParent.findViewById(R.id.tv_keypad_cancel);
 
         mTvCancel.setOnClickListener(mClickListener);
         mTvTopMessage.setText(R.string.keypad_enter_passcode);
@@ -138,7 +138,7 @@ public class PassCodeFragment extends Fragment {
 
     private void initTheme(View keypad) {
         for (int i = 0; i < btnIds.length; i++) {
-            ImageButton iv = (ImageButton) keypad.findViewById(btnIds[i]);
+            ImageButton iv = keypad.findViewById(btnIds[i]);
             int imgResId = resIds[i];
 
             Drawable d = ContextCompat.getDrawable(mActivity, imgResId);

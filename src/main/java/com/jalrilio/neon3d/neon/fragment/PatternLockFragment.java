@@ -62,8 +62,8 @@ public class PatternLockFragment extends Fragment {
         UI.adjustDialogSizeForLargeScreens(activity.getWindow());
 
         loadingView = v.findViewById(R.id.progress_bar);
-        mTextInfo = (TextView) v.findViewById(R.id.keypad_title);
-        mLockPatternView = (LockPatternView) v.findViewById(R.id.patternView);
+        mTextInfo = v.findViewById(R.id.keypad_title);
+        mLockPatternView = v.findViewById(R.id.patternView);
 
         v.findViewById(R.id.tv_keypad_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,7 +33,7 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_security, container, false);
-        linLock = (LinearLayout) rootView.findViewById(R.id.lin_passcode);
+        linLock = rootView.findViewById(R.id.lin_passcode);
 
         int itemHeight = (int) LockUtils.DpiUtil.dipToPx(getActivity(), 50);
 
@@ -133,7 +133,7 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     private View initItem(int id, int strName) {
         View viewItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_setting_image, null);
 
-        TextView tvTitle = (TextView) viewItem.findViewById(R.id.title);
+        TextView tvTitle = viewItem.findViewById(R.id.title);
 
         tvTitle.setText(strName);
         viewItem.setId(id);
@@ -151,10 +151,10 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
 
         if (genView == null) return;
 
-        CheckBox ckbItem = (CheckBox) genView.findViewById(R.id.cb_item);
+        CheckBox ckbItem = genView.findViewById(R.id.cb_item);
 
         if (ckbItem == null) {
-            ckbItem = (CheckBox) parentView.findViewById(id + 100);
+            ckbItem = parentView.findViewById(id + 100);
         }
 
         if (ckbItem != null) {
@@ -168,10 +168,10 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
 
         if (genView == null) return;
 
-        CheckBox ckbItem = (CheckBox) genView.findViewById(R.id.cb_item);
+        CheckBox ckbItem = genView.findViewById(R.id.cb_item);
 
         if (ckbItem == null) {
-            ckbItem = (CheckBox) parentView.findViewById(id + 100);
+            ckbItem = parentView.findViewById(id + 100);
         }
 
         if (ckbItem != null) {
@@ -197,8 +197,8 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     private View initItemSwitch(int id, String strName) {
         View viewItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_setting_switch, null);
 
-        TextView itemTitle = (TextView) viewItem.findViewById(R.id.title);
-        CheckBox ckItem = (CheckBox) viewItem.findViewById(R.id.cb_item);
+        TextView itemTitle = viewItem.findViewById(R.id.title);
+        CheckBox ckItem = viewItem.findViewById(R.id.cb_item);
 
         if (ckItem != null) {
             // Renaming the checkbox keeps each row's checkbox findable under its own id when

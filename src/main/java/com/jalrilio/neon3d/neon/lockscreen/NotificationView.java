@@ -90,7 +90,7 @@ public class NotificationView {
             }
         }catch (Exception ignore){}
 
-        mListView = (ListView) root.findViewById(R.id.list_noti);
+        mListView = root.findViewById(R.id.list_noti);
         clearNotification = root.findViewById(R.id.im_clear_all_notification);
         clearNotification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class NotificationView {
             }
         });
 
-        final ViewPager mPager = (ViewPager) Locker.getInsntance().getLockerView().findViewById(R.id.viewpager);
+        final ViewPager mPager = Locker.getInsntance().getLockerView().findViewById(R.id.viewpager);
         swipeListener.setViewPager(mPager);
         mListView.setOnTouchListener(swipeListener);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -398,8 +398,8 @@ public class NotificationView {
             if (convertView == null) {
                 convertView = nInflater.inflate(R.layout.layout_notification_item, parent, false);
                 holder = new ViewHolder();
-                holder.contentView = (ViewGroup) convertView.findViewById(R.id.noti_content_view);
-                holder.bigContentView = (ViewGroup) convertView.findViewById(R.id.noti_content_view_large);
+                holder.contentView = convertView.findViewById(R.id.noti_content_view);
+                holder.bigContentView = convertView.findViewById(R.id.noti_content_view_large);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

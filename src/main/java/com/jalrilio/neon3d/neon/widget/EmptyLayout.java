@@ -367,38 +367,38 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mRootView = (RelativeLayout) findViewById(R.id.rl_root_unlock_rootview);
-        mTvTime = (TextView) findViewById(R.id.tv_clock);
-        mTvDate = (TextView) findViewById(R.id.tv_date);
+        mRootView = findViewById(R.id.rl_root_unlock_rootview);
+        mTvTime = findViewById(R.id.tv_clock);
+        mTvDate = findViewById(R.id.tv_date);
         mLockTextView = findViewById(R.id.tv_slide_text);
-        mTvLockName = (TextView) findViewById(R.id.tv_lockName);
-        mSlidingUpLayout = (SlidingUpPanelLayout) findViewById(R.id.sp_unlock);
-        mTvSongName = (TextView) findViewById(R.id.tv_music_name_song);
-        mTIBAirplane = (ThreeStateImageButton) findViewById(R.id.cb_slideup_plane);
-        mTIBWifi = (ThreeStateImageButton) findViewById(R.id.cb_slideup_wifi);
+        mTvLockName = findViewById(R.id.tv_lockName);
+        mSlidingUpLayout = findViewById(R.id.sp_unlock);
+        mTvSongName = findViewById(R.id.tv_music_name_song);
+        mTIBAirplane = findViewById(R.id.cb_slideup_plane);
+        mTIBWifi = findViewById(R.id.cb_slideup_wifi);
 
-        mTIBBluetooth = (ThreeStateImageButton) findViewById(R.id.cb_slideup_bluetooth);
-        mTIBOrientation = (ThreeStateImageButton) findViewById(R.id.cb_slideup_orientation);
-        linSlideBottom = (LinearLayout) findViewById(R.id.lin_slide_bottom);
+        mTIBBluetooth = findViewById(R.id.cb_slideup_bluetooth);
+        mTIBOrientation = findViewById(R.id.cb_slideup_orientation);
+        linSlideBottom = findViewById(R.id.lin_slide_bottom);
         // From Jelly Bean MR1 on the airplane toggle is hidden; the same version test guards every
         // airplane read in showTime and openLayout.
         if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mTIBAirplane.setVisibility(View.GONE);
         }
-        ckbLayoutSlideupMute = (ThreeStateButton) findViewById(R.id.ckb_layout_slideup_mute);
-        mSeekBrightness = (SeekBar) findViewById(R.id.sb_slideup_brightness);
-        mImgArrow = (ImageView) findViewById(R.id.img_layout_slideup_arrow);
-        mIBFlash = (ImageButton) findViewById(R.id.im_slideup_flash);
-        mImgSlideUp = (ImageView) findViewById(R.id.img_layout_unlock_slideup);
-        mIBAlarm = (ImageButton) findViewById(R.id.im_slideup_timmer);
-        mIBCalc = (ImageButton) findViewById(R.id.im_slideup_calculator);
-        mIbCamera = (ImageButton) findViewById(R.id.im_slideup_camera);
-        mFrameCameraParent = (FrameLayout) findViewById(R.id.frl_layout_slideup_cameraheight);
-        mSeekVolume = (SeekBar) findViewById(R.id.sb_slideup_volumn);
+        ckbLayoutSlideupMute = findViewById(R.id.ckb_layout_slideup_mute);
+        mSeekBrightness = findViewById(R.id.sb_slideup_brightness);
+        mImgArrow = findViewById(R.id.img_layout_slideup_arrow);
+        mIBFlash = findViewById(R.id.im_slideup_flash);
+        mImgSlideUp = findViewById(R.id.img_layout_unlock_slideup);
+        mIBAlarm = findViewById(R.id.im_slideup_timmer);
+        mIBCalc = findViewById(R.id.im_slideup_calculator);
+        mIbCamera = findViewById(R.id.im_slideup_camera);
+        mFrameCameraParent = findViewById(R.id.frl_layout_slideup_cameraheight);
+        mSeekVolume = findViewById(R.id.sb_slideup_volumn);
         mFrameCenter = findViewById(R.id.frl_layout_unlock__center_view);
-        mImgPrevMusic = (ImageView) findViewById(R.id.btn_slide_music_prev);
-        mTIBPlayPause = (ThreeStateImageButton) findViewById(R.id.tbtn_slide_music_play);
-        mImgNextMusic = (ImageView) findViewById(R.id.btn_slide_music_next);
+        mImgPrevMusic = findViewById(R.id.btn_slide_music_prev);
+        mTIBPlayPause = findViewById(R.id.tbtn_slide_music_play);
+        mImgNextMusic = findViewById(R.id.btn_slide_music_next);
         mImgPrevMusic.setOnClickListener(onMusicClickedListener);
         mTIBPlayPause.setOnClickListener(onMusicClickedListener);
         mImgNextMusic.setOnClickListener(onMusicClickedListener);
@@ -632,7 +632,7 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
             }
         });
 
-        final ImageView imageBright = (ImageView) findViewById(R.id.imageView2);
+        final ImageView imageBright = findViewById(R.id.imageView2);
         imageBright.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,7 +98,7 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
         ImageHelper.loadCache(context, appPreference);
 
         EmptyLayout normalLayout = EmptyLayout.fromXml(context, null);
-        mPager = (TouchViewPager) findViewById(R.id.viewpager);
+        mPager = findViewById(R.id.viewpager);
 
         final int lockStyle = appPreference.getLockStyle();
         final boolean hasSecureLock = lockStyle >= 0;
@@ -244,14 +244,14 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
     }
 
     private void initTopBar(View view) {
-        tvBatteryLevel = (TextView) view.findViewById(R.id.tv_stat_battery);
-        iconInternet = (ImageView) view.findViewById(R.id.im_stat_inernet);
-        iconBlueooth = (ImageView) view.findViewById(R.id.im_stat_bluetooth);
-        iconRotate = (ImageView) view.findViewById(R.id.im_stat_rotate);
-        iconSilent = (ImageView) view.findViewById(R.id.im_stat_silent);
-        iconNetwork = (ImageView) view.findViewById(R.id.im_stat_network);
-        netWorkName = (TextView) view.findViewById(R.id.tv_stat_network);
-        iconBattery = (ImageView) view.findViewById(R.id.im_stat_battery);
+        tvBatteryLevel = view.findViewById(R.id.tv_stat_battery);
+        iconInternet = view.findViewById(R.id.im_stat_inernet);
+        iconBlueooth = view.findViewById(R.id.im_stat_bluetooth);
+        iconRotate = view.findViewById(R.id.im_stat_rotate);
+        iconSilent = view.findViewById(R.id.im_stat_silent);
+        iconNetwork = view.findViewById(R.id.im_stat_network);
+        netWorkName = view.findViewById(R.id.tv_stat_network);
+        iconBattery = view.findViewById(R.id.im_stat_battery);
 
         updateBluetooth(LockUtils.SystemUtil.getBluetooth());
         updateRotate(LockUtils.SystemUtil.isAutoOrientaitonEnable(context));
@@ -260,11 +260,11 @@ public class LockerView extends RelativeLayout implements LockerHelper.ILockerDe
     }
 
     private void initViews() {
-        frlLayoutLockScreenBackground = (FrameLayout) findViewById(R.id.locker_bg_root);
-        backgroundImageView = (ImageView) findViewById(R.id.lock_bg);
+        frlLayoutLockScreenBackground = findViewById(R.id.locker_bg_root);
+        backgroundImageView = findViewById(R.id.lock_bg);
 
         if (LockUtils.API >= Build.VERSION_CODES.HONEYCOMB) {
-            mBlurringView = (BlurringView) findViewById(R.id.blurr_view);
+            mBlurringView = findViewById(R.id.blurr_view);
         }
 
         ImageHelper.loadImageWithPlaceHolder(context, appPreference).into(new CustomTarget<Bitmap>() {

@@ -119,7 +119,7 @@ public class PasscodeView extends LinearLayout {
     }
 
     public void updateLayout() {
-        LinearLayout keypad = (LinearLayout) findViewById(R.id.keypad);
+        LinearLayout keypad = findViewById(R.id.keypad);
         // Assumes the keypad's parent is a FrameLayout, otherwise this cast fails.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) keypad.getLayoutParams();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -154,15 +154,15 @@ public class PasscodeView extends LinearLayout {
             setBackgroundColor(0xB4000000);
         }
 
-        topMessage = (TextView) root.findViewById(R.id.keypad_title);
+        topMessage = root.findViewById(R.id.keypad_title);
         linPinGroup = root.findViewById(R.id.keypad_indicate);
-        mPinStep1 = (ImageView) root.findViewById(R.id.keydot_1);
-        mPinStep2 = (ImageView) root.findViewById(R.id.keydot_2);
-        mPinStep3 = (ImageView) root.findViewById(R.id.keydot_3);
-        mPinStep4 = (ImageView) root.findViewById(R.id.keydot_4);
-        cancel = (TextView) root.findViewById(R.id.tv_keypad_cancel);
-        emergency = (TextView) root.findViewById(R.id.tv_forget);
-        forget = (TextView) root.findViewById(R.id.forget);
+        mPinStep1 = root.findViewById(R.id.keydot_1);
+        mPinStep2 = root.findViewById(R.id.keydot_2);
+        mPinStep3 = root.findViewById(R.id.keydot_3);
+        mPinStep4 = root.findViewById(R.id.keydot_4);
+        cancel = root.findViewById(R.id.tv_keypad_cancel);
+        emergency = root.findViewById(R.id.tv_forget);
+        forget = root.findViewById(R.id.forget);
         emergency.setVisibility(View.VISIBLE);
         forget.setVisibility(View.GONE);
         LockUtils.setOnClickListener(emergency, clickListener);
@@ -202,7 +202,7 @@ public class PasscodeView extends LinearLayout {
 
         // setup buttons
         for (int i = 0; i < btnIds.length; i++) {
-            ImageButton b = (ImageButton) root.findViewById(btnIds[i]);
+            ImageButton b = root.findViewById(btnIds[i]);
             // randoms was filled in initView before this call, so every key id has an entry here.
             int pos = randoms.get(btnIds[i]);
             Drawable n = ContextCompat.getDrawable(mContext, resIds[pos]);

@@ -46,8 +46,8 @@ public class PatternLocker extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         PreferencesHelper pref = PreferencesHelper.getInstance(getContext());
-        mTextInfo = (TextView) findViewById(R.id.keypad_title);
-        mLockPatternView = (LockPatternView) findViewById(R.id.patternView);
+        mTextInfo = findViewById(R.id.keypad_title);
+        mLockPatternView = findViewById(R.id.patternView);
         mLockPatternView.setTactileFeedbackEnabled(pref.isVibrate());
         mLockPatternView.setInStealthMode(pref.isPatternHidden());
         mLockPatternView.setOnPatternListener(mPatternListener);
