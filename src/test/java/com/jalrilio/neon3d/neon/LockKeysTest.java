@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8, 9 and 10: fingerprint, quick unlock with the volume keys, the home key. */
+/** Fingerprint, quick unlock with the volume keys, the home key. */
 public class LockKeysTest extends LockBaseTest {
 
     private ShadowFingerprintManager fingers() {
@@ -41,7 +41,7 @@ public class LockKeysTest extends LockBaseTest {
     }
 
     @Test
-    public void job8_anAcceptedFingerUnlocksLockActivity() {
+    public void anAcceptedFingerUnlocksLockActivity() {
         ActivityController<LockActivity> c = fingerprintLock();
         fingers().authenticationSucceeds();
         idle();
@@ -74,7 +74,7 @@ public class LockKeysTest extends LockBaseTest {
     }
 
     @Test
-    public void job9_twoVolumePressesWithinASecondUnlock() {
+    public void twoVolumePressesWithinASecondUnlock() {
         ServiceController<LockScreenService> c = startLockService();
         View locker = lockerView();
         volumeDown(locker);
@@ -107,7 +107,7 @@ public class LockKeysTest extends LockBaseTest {
     }
 
     @Test
-    public void job10_theHomeKeyClosesThePreview() {
+    public void theHomeKeyClosesThePreview() {
         ActivityController<LockActivity> c = Robolectric.buildActivity(LockActivity.class,
                 new Intent(app, LockActivity.class).putExtra("preview", true)).setup();
         homeKey("recentapps");
@@ -126,7 +126,7 @@ public class LockKeysTest extends LockBaseTest {
     }
 
     @Test
-    public void job10_whileBlankActivityHasAnotherAppInFrontTheHomeKeyBringsTheLockBack() {
+    public void whileBlankActivityHasAnotherAppInFrontTheHomeKeyBringsTheLockBack() {
         startLockService();
         ActivityController<BlankActivity> blank = Robolectric.buildActivity(BlankActivity.class,
                 new Intent(app, BlankActivity.class).putExtra("key", BlankActivity.EXTRA_LOCK_ALARM)).setup();

@@ -17,7 +17,7 @@ import com.jalrilio.neon3d.neon.services.NotificationsListenerService;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 
-/** Notifications: a tap on a PIN-locked screen goes to the PIN page first (issue 7). */
+/** Notifications: a tap on a PIN-locked screen goes to the PIN page first. */
 public class LockNotificationsTest extends LockBaseTest {
 
     @Test

@@ -8,7 +8,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Slide-up panel: the flash button of a device without a flash (issue 7). */
+/** Slide-up panel: the flash button of a device without a flash. */
 public class LockPanelTest extends LockBaseTest {
 
     @Test

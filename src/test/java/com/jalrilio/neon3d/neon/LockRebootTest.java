@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 12: boot restarts the lock and sets the daily 9:00 reminder. */
+/** Boot restarts the lock and sets the daily 9:00 reminder. */
 public class LockRebootTest extends LockBaseTest {
 
     private ShadowAlarmManager alarms() {
@@ -51,7 +51,7 @@ public class LockRebootTest extends LockBaseTest {
     }
 
     @Test
-    public void job12_bootRestartsTheServicesAndTheAlarmPostsTheReminderWhoseDismissSetsTheNextOne() throws Exception {
+    public void bootRestartsTheServicesAndTheAlarmPostsTheReminderWhoseDismissSetsTheNextOne() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         idle();
         List<String> services = startedServices();

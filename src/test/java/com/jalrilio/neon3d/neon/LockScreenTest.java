@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: screen off shows the lock; paging off the clock page unlocks. */
+/** Screen off shows the lock; paging off the clock page unlocks. */
 public class LockScreenTest extends LockBaseTest {
 
     private Intent screenOff() {
@@ -46,7 +46,7 @@ public class LockScreenTest extends LockBaseTest {
     }
 
     @Test
-    public void job1_screenOffShowsOverlayFromLockScreenService() {
+    public void screenOffShowsOverlayFromLockScreenService() {
         Intent started = screenOff();
         assertEquals(LockScreenService.class.getName(), started.getComponent().getClassName());
         assertNotNull(shadowOf(startLockService().get()).getLastForegroundNotification());
@@ -61,7 +61,7 @@ public class LockScreenTest extends LockBaseTest {
     }
 
     @Test
-    public void job1_withoutOverlayPermissionTheLockShowsInLockActivity() {
+    public void withoutOverlayPermissionTheLockShowsInLockActivity() {
         ShadowSettings.setCanDrawOverlays(false);
         Intent started = screenOff();
         assertEquals(LockActivity.class.getName(), started.getComponent().getClassName());
@@ -73,7 +73,7 @@ public class LockScreenTest extends LockBaseTest {
     }
 
     @Test
-    public void job1_previewRowShowsTheLockInLockActivity() {
+    public void previewRowShowsTheLockInLockActivity() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(1).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -153,7 +153,7 @@ public class LockScreenTest extends LockBaseTest {
     }
 
     @Test
-    public void job2_swipeOffTheClockPageUnlocksEndsTheServiceAndPlaysTheSound() {
+    public void swipeOffTheClockPageUnlocksEndsTheServiceAndPlaysTheSound() {
         List<ShadowMediaPlayer> players = players();
         ServiceController<LockScreenService> c = startLockService();
         pager().setCurrentItem(0);

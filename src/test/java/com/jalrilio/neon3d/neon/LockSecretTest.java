@@ -43,7 +43,7 @@ import haibison.android.lockpattern.widget.LockPatternUtils;
 import haibison.android.lockpattern.widget.LockPatternView;
 import haibison.android.lockpattern.widget.LockPatternView.Cell;
 
-/** Jobs 3, 4 and 11: the PIN page, the pattern page and the forgotten PIN. */
+/** The PIN page, the pattern page and the forgotten PIN. */
 public class LockSecretTest extends LockBaseTest {
 
     private ServiceController<LockScreenService> pinLock(boolean random, int colour) {
@@ -68,7 +68,7 @@ public class LockSecretTest extends LockBaseTest {
             R.id.btn_key_4, R.id.btn_key_5, R.id.btn_key_6, R.id.btn_key_7, R.id.btn_key_8, R.id.btn_key_9};
 
     @Test
-    public void job3_theRightPinUnlocks() {
+    public void theRightPinUnlocks() {
         ServiceController<LockScreenService> c = pinLock(false, -1);
         type("1234");
         assertTrue(overlayViews().isEmpty());
@@ -205,7 +205,7 @@ public class LockSecretTest extends LockBaseTest {
     }
 
     @Test
-    public void job4_theStoredPatternUnlocks() {
+    public void theStoredPatternUnlocks() {
         ServiceController<LockScreenService> c = patternLock();
         draw(PATTERN.toArray(new Cell[0]));
         assertTrue(overlayViews().isEmpty());
@@ -255,7 +255,7 @@ public class LockSecretTest extends LockBaseTest {
     }
 
     @Test
-    public void job11_theForgotLinkConfirmsTheGoogleAccountAndRemovesTheLock() {
+    public void theForgotLinkConfirmsTheGoogleAccountAndRemovesTheLock() {
         ActivityController<LockActivity> lock = lockedOutActivity();
         ActivityController<BlankActivity> blank = blank(true);
         assertTrue(lock.get().isFinishing());

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Job 5: the clock page and the lock screen's own status bar. */
+/** The clock page and the lock screen's own status bar. */
 public class ViewClockPageTest extends ViewBaseTest {
     private final TimeZone zone = TimeZone.getDefault();
 
@@ -62,7 +62,7 @@ public class ViewClockPageTest extends ViewBaseTest {
     }
 
     @Test
-    public void job5_timeDateAndTextsShowInTheChosenColoursAndRenewOnTimeTick() {
+    public void timeDateAndTextsShowInTheChosenColoursAndRenewOnTimeTick() {
         localHour(13);
         prefs().edit().putBoolean("pref_format", false).putString("pref_dateFormat", "yyyy MMMM")
                 .putInt("pref_timeTextColor", 0xFFFF0000).putInt("pref_dateTextColor", 0xFF00FF00)
@@ -126,7 +126,7 @@ public class ViewClockPageTest extends ViewBaseTest {
     }
 
     @Test
-    public void job5_statusBarShowsBatteryNetworkBluetoothSilentAndRotationAsReported() {
+    public void statusBarShowsBatteryNetworkBluetoothSilentAndRotationAsReported() {
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         showLock();
         TextView level = find(R.id.tv_stat_battery);

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-/** Job 7: notifications on the clock page, on a phone whose clock page has room for a few rows. */
+/** Notifications on the clock page, on a phone whose clock page has room for a few rows. */
 @Config(qualifiers = "w360dp-h760dp")
 public class ViewNotificationsTest extends ViewBaseTest {
     private NotificationsListenerService listener;
@@ -86,7 +86,7 @@ public class ViewNotificationsTest extends ViewBaseTest {
     }
 
     @Test
-    public void job7_postedNotificationsListASwipeDismissesOneAndATapUnlocksAndOpensIt() {
+    public void postedNotificationsListASwipeDismissesOneAndATapUnlocksAndOpensIt() {
         withNotifications();
         showLock();
         StatusBarNotification second = post(2, false);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the slide-up panel of the clock page. */
+/** The slide-up panel of the clock page. */
 public class ViewPanelTest extends ViewBaseTest {
 
     private void openPanel() {
@@ -64,7 +64,7 @@ public class ViewPanelTest extends ViewBaseTest {
     }
 
     @Test
-    public void job6_togglesChangeTheSettingsAndTheAlarmOpensThroughBlankActivityThenTheLockReturns() throws Exception {
+    public void togglesChangeTheSettingsAndTheAlarmOpensThroughBlankActivityThenTheLockReturns() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         openPanel();
