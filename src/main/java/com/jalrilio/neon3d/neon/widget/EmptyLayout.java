@@ -417,8 +417,8 @@ public class EmptyLayout extends RelativeLayout implements ThreeStateImageButton
             @Override
             public void onStateChanged(int state) {
                 int resId = R.drawable.ic_mode_ring;
-                // Ring states map silent to mute, vibrate to vibrate and normal to ring; any other
-                // value keeps the ring icon. Only silent is reported to Locker as silent.
+                // Each ringer mode shows its own icon (silent the mute icon); any other value keeps
+                // the ring icon. Only silent is reported to Locker as silent.
                 switch (state) {
                     case AudioManager.RINGER_MODE_SILENT:
                         resId = R.drawable.ic_mode_mute;
